@@ -1,0 +1,11 @@
+package ru.privotix.match;
+
+/**
+ * Состояние матча.
+ */
+public enum MatchState {
+    /** Матч ещё не начался или уже завершён. */
+    STOPPED,
+    /** Таймер запущен, игра идёт. */
+    RUNNING
+}
