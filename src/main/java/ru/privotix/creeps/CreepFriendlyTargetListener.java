@@ -78,11 +78,11 @@ public class CreepFriendlyTargetListener implements Listener {
             }
             // A null target, such as a creep dropping its target, also lands here and is
             // cancelled.
-            if (!(victim instanceof LivingEntity targetLE)) {
+            if (victim == null) {
                 event.setCancelled(true);
                 return;
             }
-            MobaTeam targetTeam = resolveTargetTeam(targetLE);
+            MobaTeam targetTeam = resolveTargetTeam(victim);
             // Targets of unknown team, such as neutral creeps or ordinary mobs, are never
             // attacked.
             if (targetTeam == null || targetTeam == myTeam) {

@@ -1,0 +1,8 @@
+// Part of the stand-in for the Paper server (stubs/): only what the plug-in calls, in its simplest form.
+package org.bukkit.entity;
+
+public class Creeper extends Mob {
+    public void setExplosionRadius(int r) { radius = r; }
+    public int getExplosionRadius() { return radius; }
+    private int radius = 3;
+}

@@ -1,0 +1,8 @@
+// Part of the stand-in for the Paper server (stubs/): only what the plug-in calls, in its simplest form.
+package org.bukkit.entity;
+
+public class Hoglin extends Mob {
+    public void setImmuneToZombification(boolean b) { immune = b; }
+    public boolean isImmuneToZombification() { return immune; }
+    private boolean immune;
+}

@@ -1,0 +1,19 @@
+// Part of the stand-in for the Paper server (stubs/): only what the plug-in calls, in its simplest form.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityExplodeEvent extends EntityEvent implements Cancellable {
+    private final Location location;
+    private final List<Block> blocks;
+
+    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks) { super(what); this.location = location; this.blocks = blocks; }
+
+    public Location getLocation() { return location; }
+    public List<Block> blockList() { return blocks; }
+}

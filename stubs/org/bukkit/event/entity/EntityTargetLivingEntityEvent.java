@@ -1,0 +1,11 @@
+// Part of the stand-in for the Paper server (stubs/): only what the plug-in calls, in its simplest form.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
+
+public class EntityTargetLivingEntityEvent extends EntityTargetEvent {
+    public EntityTargetLivingEntityEvent(Entity entity, LivingEntity target, TargetReason reason) { super(entity, target, reason); }
+
+    @Override public LivingEntity getTarget() { return (LivingEntity) target; }
+}

@@ -1,0 +1,4 @@
+// Part of the stand-in for the Paper server (stubs/): only what the plug-in calls, in its simplest form.
+package org.bukkit.event.inventory;
+
+public enum InventoryType { CHEST, PLAYER, CRAFTING }
