@@ -52,7 +52,7 @@ public class Console {
             setblock <x y z> <MATERIAL> [world]   sets a block (as a builder would)
             break <player> <x y z>         breaks a block;  place <player> <x y z> <MATERIAL> places one
             tick [n]                       advances n ticks (20 = one second)
-            show <player>                  inventory, open menu, health, food, level, mode, effects, sidebar
+            show <player>                  inventory, open menu, health, food, level, mode, effects, world time, hidden, sidebar
             entities [world] [x y z r]     the entities (name, type, health, position, target)
             blocks [world]                 the blocks set in a world
             effects [world]                the last particles and sounds
@@ -205,6 +205,9 @@ public class Console {
         List<String> fx = new ArrayList<>();
         for (PotionEffect e : p.getActivePotionEffects()) fx.add(e.toString());
         if (!fx.isEmpty()) print("  effects: " + String.join(", ", fx));
+        List<String> hid = new ArrayList<>();
+        for (Entity e : p.getWorld().getEntities()) if (!p.canSee(e)) hid.add("#" + e.getEntityId());
+        print("  world time " + p.getWorld().getTime() + (hid.isEmpty() ? "" : ", hidden from view: " + String.join(" ", hid)));
         Inventory inv = p.getInventory();
         for (int s = 0; s < inv.getSize(); s++) if (inv.getItem(s) != null) print("  inv " + s + ": " + item(inv.getItem(s)));
         if (p.hasOpenMenu()) {
@@ -226,6 +229,7 @@ public class Console {
             StringBuilder sb = new StringBuilder("  #" + e.getEntityId() + " " + e.getType());
             if (e.getCustomName() != null) sb.append(" \"").append(ChatColor.stripColor(e.getCustomName())).append('"');
             if (e instanceof Player p) sb.append(" ").append(p.getName());
+            if (e instanceof org.bukkit.entity.TextDisplay td && td.getText() != null) sb.append(" text \"").append(ChatColor.stripColor(td.getText()).replace("\n", " / ")).append('"');
             if (e instanceof LivingEntity le) sb.append(" hp ").append(fmt(le.getHealth())).append('/').append(fmt(le.getMaxHealth()));
             sb.append(" at ").append(e.getLocation());
             if (e instanceof Mob m && m.getTarget() != null) sb.append(" -> ").append(m.getTarget() instanceof Player tp ? tp.getName() : "#" + m.getTarget().getEntityId());
