@@ -117,7 +117,9 @@ public class GhostManager {
         // the effect explicitly.
         pawn.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, seconds * 20 + 40, 0, false, false));
 
-        // Stamp the ally picker in the ally slot for the duration of the ghost.
+        // Stamp the ally picker in the ally slot for the duration of the ghost; what it covers comes
+        // back when the ghost ends.
+        state.coveredItem = pawn.getInventory().getItem(ALLY_TELEPORT_SLOT);
         pawn.getInventory().setItem(ALLY_TELEPORT_SLOT, createAllyTeleportItem(pawn));
 
         // Spawn the body where the pawn stands.
@@ -199,11 +201,11 @@ public class GhostManager {
         p.setFlying(false);
         p.setAllowFlight(false);
         p.removePotionEffect(PotionEffectType.INVISIBILITY);
-        // Pull the ally picker out of the ally slot (only if it's ours).
+        // Pull the ally picker out of the ally slot (only if it's ours) and put back what it covered.
         ItemStack slot0 = p.getInventory().getItem(ALLY_TELEPORT_SLOT);
-        // Only the ghost's own item is cleared. Anything else in the slot is left alone.
+        // Only the ghost's own item is replaced. Anything else in the slot is left alone.
         if (isAllyItem(slot0)) {
-            p.getInventory().setItem(ALLY_TELEPORT_SLOT, null);
+            p.getInventory().setItem(ALLY_TELEPORT_SLOT, state != null ? state.coveredItem : null);
         }
         if (state != null && state.corpseEntityId != null) {
             removeCorpseById(state.corpseEntityId);
@@ -379,6 +381,8 @@ public class GhostManager {
          * Stays null when the pawn's world was null at spawn time.
          */
         UUID corpseEntityId;
+        /** What the ally picker covered in its slot (the first ability item). */
+        ItemStack coveredItem;
 
         GhostState(long respawnAt, Runnable onRespawn) {
             this.respawnAtMillis = respawnAt;

@@ -175,8 +175,10 @@ public class RespawnListener implements Listener {
      * Защита: если во время обработки респавна произойдёт сбой,
      * игрока не должно оставить в неизвестном состоянии. Любое исключение →
      * гарантируем выход из ghost-режима и возрождаем игрока на спавне команды.
+     * HIGH, so the ghost's one-tick task is queued after the hotbar refills of ItemChestListener
+     * and HeroListener (NORMAL) and the ally head in slot 0 is written last.
      */
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGH)
     public void onRespawn(PlayerRespawnEvent event) {
         try {
             handleRespawn(event);
