@@ -181,6 +181,7 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer {
         PlayerDeathEvent ev = new PlayerDeathEvent(this, drops, 0, name + " died");
         Boolean keep = getWorld().getGameRuleValue(GameRule.KEEP_INVENTORY);
         ev.setKeepInventory(keep != null && keep);
+        ev.setKeepLevel(keep != null && keep);
         Bukkit.getPluginManager().callEvent(ev);
         if (ev.getDeathMessage() != null) Bukkit.getServer().output("[death] " + ev.getDeathMessage());
         if (!ev.getKeepInventory()) inventory.clear();
