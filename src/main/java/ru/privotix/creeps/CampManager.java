@@ -155,7 +155,7 @@ public class CampManager {
         camp.markSpawnedNow();
         camp.refreshEmptyState();
 
-        logger.info("[MOBA] Кемп " + camp.getId() + " (" + camp.getTier() + ") заспавнен, крипов: " + count);
+        ru.privotix.util.MobaLog.info("[MOBA] Кемп " + camp.getId() + " (" + camp.getTier() + ") заспавнен, крипов: " + count);
     }
 
     public LivingEntity spawnLaneCreep(Location location) {

@@ -279,7 +279,7 @@ public class LaneWaveManager {
                     40, 1.2, 0.6, 1.2, 0.02);
         }
 
-        logger.info("[MOBA] Лейн-волна " + String.valueOf(spawnTeam) + " заспавнена (первая=" + first + ").");
+        ru.privotix.util.MobaLog.info("[MOBA] Лейн-волна " + String.valueOf(spawnTeam) + " заспавнена (первая=" + first + ").");
     }
 
     /**

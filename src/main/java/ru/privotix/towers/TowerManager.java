@@ -270,7 +270,7 @@ public class TowerManager {
         // Reverse index used by isTowerGuardian, getTowerFor and handleGuardianDeath.
         guardianToTower.put(guardian.getUniqueId(), tower.getId());
 
-        logger.info("[MOBA] Башня " + tower.getId() + " (" + team + " " + tier + ") заспавнена.");
+        ru.privotix.util.MobaLog.info("[MOBA] Башня " + tower.getId() + " (" + team + " " + tier + ") заспавнена.");
     }
 
     private void despawnGuardian(Tower tower) {
