@@ -69,16 +69,11 @@ public class CreepFriendlyTargetListener implements Listener {
                 event.setCancelled(true);
                 return;
             }
-        } else {
+        } else if (victim != null) {
             // Non-player target (a creep, a tower, …). Allowed ONLY if the creep has a team and
-            // the target is a living entity on a DIFFERENT, known team.
+            // the target is a living entity on a DIFFERENT, known team. A null target (a creep
+            // dropping its target) is not filtered.
             if (myTeam == null) {
-                event.setCancelled(true);
-                return;
-            }
-            // A null target, such as a creep dropping its target, also lands here and is
-            // cancelled.
-            if (victim == null) {
                 event.setCancelled(true);
                 return;
             }
