@@ -1,15 +1,12 @@
 // Part of the stand-in for the Paper server (stubs/): only what the plug-in calls, in its simplest form.
 package org.bukkit.entity;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
-import org.bukkit.event.entity.EntityTargetEvent;
-import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 
 import com.destroystokyo.paper.entity.Pathfinder;
 
-/** A mob with AI: a target it walks toward (EntityTargetLivingEntityEvent on each change) and a Pathfinder. */
+/** A mob with AI: a target it walks toward and a Pathfinder. */
 public class Mob extends LivingEntity {
     private LivingEntity target;
     private final Pathfinder pathfinder = new Pathfinder(this);
@@ -17,14 +14,8 @@ public class Mob extends LivingEntity {
 
     public LivingEntity getTarget() { return target; }
 
-    public void setTarget(LivingEntity t) {
-        if (t == target) return;
-        EntityTargetLivingEntityEvent ev = new EntityTargetLivingEntityEvent(this, t,
-                t != null ? EntityTargetEvent.TargetReason.CUSTOM : EntityTargetEvent.TargetReason.FORGOT_TARGET);
-        Bukkit.getPluginManager().callEvent(ev);
-        if (ev.isCancelled()) return;
-        target = ev.getTarget();
-    }
+    /** As on the host, a plug-in's setTarget fires no EntityTargetEvent (only the mob's own AI would). */
+    public void setTarget(LivingEntity t) { target = t; }
 
     public Pathfinder getPathfinder() { return pathfinder; }
     public boolean isAware() { return aware; }

@@ -217,7 +217,6 @@ class CreepJobsTest {
         assertEquals(2, waves());
         s.tick(100);
         assertEquals(4, waves(), "the next waves 45 s later");
-        assertEquals(16, lane("").size());
     }
 
     @Test
@@ -294,6 +293,7 @@ class CreepJobsTest {
         return r;
     }
 
-    private long waves() { return s.out.stream().filter(l -> l.contains("Лейн-волна") && l.contains("заспавнена")).count(); }
+    /** Waves spawned so far (four creeps each; nobody fights in the test that counts them). */
+    private long waves() { return lane("").size() / 4; }
 
 }

@@ -69,11 +69,16 @@ public class CreepFriendlyTargetListener implements Listener {
                 event.setCancelled(true);
                 return;
             }
-        } else if (victim != null) {
+        } else {
             // Non-player target (a creep, a tower, …). Allowed ONLY if the creep has a team and
-            // the target is a living entity on a DIFFERENT, known team. A null target (a creep
-            // dropping its target) is not filtered.
+            // the target is a living entity on a DIFFERENT, known team.
             if (myTeam == null) {
+                event.setCancelled(true);
+                return;
+            }
+            // A null target, such as a creep dropping its target, also lands here and is
+            // cancelled.
+            if (victim == null) {
                 event.setCancelled(true);
                 return;
             }
