@@ -205,7 +205,15 @@ public class Host {
                 p.getInventory().setItem(hotbarKey, current);
                 inv.setItem(slot, hot);
             }
-            case DROP -> inv.setItem(slot, null);
+            case DROP -> {
+                if (current == null) break;
+                // Thrown out of the window as with Q: PlayerDropItemEvent; cancelled, it stays in the slot.
+                inv.setItem(slot, null);
+                Item item = p.getWorld().spawn(p.getLocation(), Item.class, it -> it.setItemStack(current));
+                PlayerDropItemEvent dropEv = new PlayerDropItemEvent(p, item);
+                server.getPluginManager().callEvent(dropEv);
+                if (dropEv.isCancelled()) { item.remove(); inv.setItem(slot, current); }
+            }
         }
         return ev;
     }
