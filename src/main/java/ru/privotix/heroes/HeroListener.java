@@ -116,7 +116,8 @@ public class HeroListener implements Listener {
     }
 
     /**
-     * Удар ability-предметом или зеркалом вне окна урона способности наносит урон кулака.
+     * Удар ability-предметом вне окна урона способности наносит урон кулака (удар зеркалом -
+     * в HotbarMirrorListener, который оставляет урон активного предмета).
      */
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onAbilityItemMeleeSwing(EntityDamageByEntityEvent event) {
@@ -125,8 +126,7 @@ public class HeroListener implements Listener {
         // being dealt, the swing keeps its full damage.
         if (heroManager.isCastingAbilityDamage(attacker.getUniqueId())) return;  // идёт урон способности
         ItemStack inHand = attacker.getInventory().getItemInMainHand();
-        boolean serviceItem = heroManager.isAbilityItem(inHand)
-                || (chestManager != null && chestManager.isMirrorItem(inHand));   // зеркало - туда же
+        boolean serviceItem = heroManager.isAbilityItem(inHand);
         if (!serviceItem) return;
         // Fixed at 1 whatever the item's own attack value.
         event.setDamage(BARE_HAND_DAMAGE);
