@@ -228,11 +228,11 @@ public class Host {
         InventoryDragEvent ev = new InventoryDragEvent(view, cursor.clone(), items);
         server.getPluginManager().callEvent(ev);
         if (ev.isCancelled()) return;
-        int topSize = view.getTopInventory().getSize();
+        boolean menu = p.hasOpenMenu();
         for (Map.Entry<Integer, ItemStack> e : items.entrySet()) {
             int raw = e.getKey();
-            if (raw < topSize) view.getTopInventory().setItem(raw, e.getValue());
-            else { int s = raw - topSize; p.getInventory().setItem(s < 27 ? s + 9 : s - 27, e.getValue()); }
+            if (menu && raw < view.getTopInventory().getSize()) view.getTopInventory().setItem(raw, e.getValue());
+            else p.getInventory().setItem(view.playerSlotOfRawSlot(raw), e.getValue());
         }
         cursor.setAmount(cursor.getAmount() - items.size());
         if (cursor.getAmount() <= 0) p.setItemOnCursor(null);

@@ -15,4 +15,19 @@ public class InventoryView {
     public Player getPlayer() { return player; }
     public String getTitle() { return top.getTitle(); }
     public int countSlots() { return top.getSize() + 36; }
+
+    private boolean ownOnly() { return top.getType() == org.bukkit.event.inventory.InventoryType.CRAFTING; }
+
+    /** The raw slot of a slot of the player's inventory: as the client numbers the view. */
+    public int rawSlotOfPlayerSlot(int slot) {
+        if (ownOnly()) return slot < 9 ? 36 + slot : slot <= 35 ? slot : slot == 40 ? 45 : 44 - slot;
+        return slot < 9 ? top.getSize() + 27 + slot : top.getSize() + slot - 9;
+    }
+
+    /** The slot of the player's inventory at a raw slot below the top inventory. */
+    public int playerSlotOfRawSlot(int raw) {
+        if (ownOnly()) return raw >= 36 && raw <= 44 ? raw - 36 : raw >= 9 ? (raw == 45 ? 40 : raw) : 44 - raw;
+        int s = raw - top.getSize();
+        return s < 27 ? s + 9 : s - 27;
+    }
 }

@@ -20,7 +20,7 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public InventoryClickEvent(InventoryView view, Inventory clicked, int slot, ClickType click, int hotbarButton) {
         super(view);
         this.clicked = clicked; this.slot = slot; this.click = click; this.hotbarButton = hotbarButton;
-        this.rawSlot = clicked == view.getTopInventory() ? slot : view.getTopInventory().getSize() + slot;
+        this.rawSlot = clicked == view.getTopInventory() ? slot : view.rawSlotOfPlayerSlot(slot);
         this.current = clicked == null ? null : clicked.getItem(slot);
         this.cursor = view.getPlayer().getItemOnCursor();
     }
