@@ -37,5 +37,8 @@ public class TowerVirtualHealthListener implements Listener {
         if (finalDamage <= 0) return;
 
         towerManager.applyVirtualDamage(id, finalDamage);
+        // The bar now shows the remaining share; the host applies the hit after the event, so it
+        // must not take it off the bar a second time.
+        event.setDamage(0);
     }
 }
