@@ -100,7 +100,12 @@ public class LivingEntity extends Entity implements ProjectileSource {
     }
 
     // --- potion effects ---
-    public boolean addPotionEffect(PotionEffect e) { effects.put(e.getType(), e); return true; }
+    /** Absorption also gives 4 absorption points per level, which are gone when the effect ends. */
+    public boolean addPotionEffect(PotionEffect e) {
+        effects.put(e.getType(), e);
+        if (e.getType() == PotionEffectType.ABSORPTION) absorption = Math.max(absorption, 4 * (e.getAmplifier() + 1));
+        return true;
+    }
     public boolean addPotionEffect(PotionEffect e, boolean force) { return addPotionEffect(e); }
     public boolean addPotionEffects(Collection<PotionEffect> list) { list.forEach(this::addPotionEffect); return true; }
     public void removePotionEffect(PotionEffectType t) { effects.remove(t); }
@@ -189,6 +194,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
             if (e.getType() == PotionEffectType.REGENERATION && pulse(e, 50))
                 heal(1, EntityRegainHealthEvent.RegainReason.MAGIC_REGEN);
             if (left == PotionEffect.INFINITE_DURATION) continue;
+            if (left <= 1 && e.getType() == PotionEffectType.ABSORPTION) absorption = 0;
             if (left <= 1) effects.remove(e.getType(), e);
             else effects.replace(e.getType(), e, e.withDuration(left - 1));
         }

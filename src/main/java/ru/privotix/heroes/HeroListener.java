@@ -80,7 +80,7 @@ public class HeroListener implements Listener {
         }
         // chooseHero always runs first. The grid is closed only on success and only outside a
         // draft; in a draft onDraftClose would reopen it anyway.
-        if (heroManager.chooseHero(player, hero) && draftManager == null) {
+        if (heroManager.chooseHero(player, hero) && (draftManager == null || !draftManager.isActive())) {
             player.closeInventory();   // вне драфта сетка больше не нужна
         }
     }

@@ -2338,7 +2338,9 @@ public class HeroManager {
     }
 
     public boolean isCastingAbilityDamage(UUID playerId) {
-        return castingAbilityDamage.contains(playerId);
+        // DoT ticks of abilities (wither stacks, poison) count as ability damage too.
+        return castingAbilityDamage.contains(playerId)
+                || (plagueDotManager != null && plagueDotManager.isDotTick(playerId));
     }
 
     private void launchAbilityArrow(Player shooter, Location origin, Vector velocity, double damage) {

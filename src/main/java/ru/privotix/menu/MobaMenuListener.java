@@ -444,9 +444,11 @@ public class MobaMenuListener implements Listener {
                 } else if (!heroManager.beginDraft(player)) {
                     player.sendMessage(ChatColor.RED + Lang.text(player,
                             "Сначала выбери команду.", "Pick a team first."));
+                } else {
+                    break; // the draft grid stays open
                 }
-                // The toolkit is reopened whether or not a draft was started, so the hero item is
-                // rebuilt every time.
+                // The toolkit is reopened only when no draft was started; reopening it would
+                // replace the draft grid.
                 openAdmin(player);
             }
             case 16 -> adjustLobby(player, shift, rightClick);
