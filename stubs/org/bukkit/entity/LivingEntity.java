@@ -137,7 +137,8 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public boolean applyDamage(EntityDamageEvent ev) {
         if (dead || isInvulnerable() || !isDamageable()) return false;
         Bukkit.getPluginManager().callEvent(ev);
-        if (ev.isCancelled()) return false;
+        // A handler may have killed it already (setHealth(0)): then it does not die twice.
+        if (ev.isCancelled() || dead) return false;
         double dmg = Math.max(0, ev.getFinalDamage());
         lastDamageCause = ev;
         lastDamage = dmg;
