@@ -109,7 +109,8 @@ public class Console {
                     Player p = player(a[1]);
                     if (a.length == 2) host.rightClick(p);
                     else if (a[2].startsWith("#")) host.rightClickEntity(p, entity(a[2]));
-                    else host.rightClickBlock(p, Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                    else if (host.interact(p, org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK, p.getWorld().getBlockAt(Integer.parseInt(a[2]),
+                            Integer.parseInt(a[3]), Integer.parseInt(a[4]))).isCancelled()) print("(the click was cancelled)");
                 }
                 case "left" -> {
                     Player p = player(a[1]);
@@ -205,6 +206,9 @@ public class Console {
         List<String> fx = new ArrayList<>();
         for (PotionEffect e : p.getActivePotionEffects()) fx.add(e.toString());
         if (!fx.isEmpty()) print("  effects: " + String.join(", ", fx));
+        List<String> unseen = new ArrayList<>();
+        for (Player o : host.server.getOnlinePlayers()) if (o != p && !p.canSee(o)) unseen.add(o.getName());
+        if (!unseen.isEmpty()) print("  does not see: " + String.join(", ", unseen));
         Inventory inv = p.getInventory();
         for (int s = 0; s < inv.getSize(); s++) if (inv.getItem(s) != null) print("  inv " + s + ": " + item(inv.getItem(s)));
         if (p.hasOpenMenu()) {

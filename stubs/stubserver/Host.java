@@ -145,7 +145,8 @@ public class Host {
 
     public void rightClickEntity(Player p, Entity e) { server.getPluginManager().callEvent(new PlayerInteractEntityEvent(p, e)); }
 
-    public void sneak(Player p, boolean on) { p.setSneaking(on); }
+    /** Sneaking; a player riding something gets off when he starts to sneak. */
+    public void sneak(Player p, boolean on) { p.setSneaking(on); if (on && p.isInsideVehicle()) p.leaveVehicle(); }
 
     /** Eating or drinking the held item: PlayerItemConsumeEvent, then one is used up. */
     public void consume(Player p) {
