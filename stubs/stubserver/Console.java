@@ -37,7 +37,7 @@ public class Console {
             tab <player> <partial command> tab completion, e.g. tab Alice /moba te
             slot <player> <0-8>            chooses the hotbar slot
             right <player> [x y z | #id]   right-click with the held item: air, a block, an entity
-            left <player> [x y z]          left-click: air or a block
+            left <player> [x y z | #id]    left-click: air, a block, or a hit on an entity
             sneak <player> on|off          sneaks
             click <player> top|inv <slot> [left|right|shift-left|shift-right|key <0-8>|drop]
                                            clicks a slot of the open menu or of the own inventory (0-40)
@@ -115,6 +115,7 @@ public class Console {
                 case "left" -> {
                     Player p = player(a[1]);
                     if (a.length == 2) host.leftClick(p);
+                    else if (a[2].startsWith("#")) host.hit(p, (LivingEntity) entity(a[2]), null);
                     else host.leftClickBlock(p, Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
                 }
                 case "sneak" -> host.sneak(player(a[1]), !a[2].equalsIgnoreCase("off"));

@@ -139,7 +139,7 @@ public class World {
         return out;
     }
 
-    /** Creates an entity of the class, runs the consumer on it, then adds it (CreatureSpawnEvent, reason CUSTOM). */
+    /** Creates an entity of the class, runs the consumer on it, then adds it (CreatureSpawnEvent, reason CUSTOM; ProjectileLaunchEvent for a projectile). */
     public <T extends Entity> T spawn(Location loc, Class<T> cls, Consumer<? super T> before) {
         return spawn(loc, cls, before, CreatureSpawnEvent.SpawnReason.CUSTOM);
     }
@@ -152,6 +152,11 @@ public class World {
         if (before != null) before.accept(e);
         if (e instanceof LivingEntity le && !(e instanceof Player)) {
             CreatureSpawnEvent ev = new CreatureSpawnEvent(le, reason);
+            Bukkit.getPluginManager().callEvent(ev);
+            if (ev.isCancelled()) return e;
+        }
+        if (e instanceof org.bukkit.entity.Projectile pr) {
+            org.bukkit.event.entity.ProjectileLaunchEvent ev = new org.bukkit.event.entity.ProjectileLaunchEvent(pr);
             Bukkit.getPluginManager().callEvent(ev);
             if (ev.isCancelled()) return e;
         }

@@ -146,6 +146,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
             Entity d = by.getDamager();
             if (d instanceof Projectile pr && pr.getShooter() instanceof Entity sh) d = sh;
             if (d instanceof Player p) { lastPlayerAttacker = p; lastPlayerAttackTick = ticksLived; }
+            if (this instanceof Mob m && d instanceof LivingEntity attacker) m.retaliate(attacker);
         }
         double fromAbsorption = Math.min(absorption, dmg);
         absorption -= fromAbsorption;

@@ -14,8 +14,17 @@ public class Mob extends LivingEntity {
 
     public LivingEntity getTarget() { return target; }
 
-    /** As on the host, a plug-in's setTarget fires no EntityTargetEvent (only the mob's own AI would). */
+    /** As on the host, a plug-in's setTarget fires no EntityTargetEvent (only the mob's own AI does: {@link #retaliate}). */
     public void setTarget(LivingEntity t) { target = t; }
+
+    /** The mob's own AI hits back: a mob hurt by a living entity turns on it (EntityTargetLivingEntityEvent). */
+    public void retaliate(LivingEntity attacker) {
+        if (!hasAI() || !aware || attacker == this || attacker == target || attacker.isDead()) return;
+        org.bukkit.event.entity.EntityTargetLivingEntityEvent ev = new org.bukkit.event.entity.EntityTargetLivingEntityEvent(
+                this, attacker, org.bukkit.event.entity.EntityTargetEvent.TargetReason.TARGET_ATTACKED_ENTITY);
+        org.bukkit.Bukkit.getPluginManager().callEvent(ev);
+        if (!ev.isCancelled()) target = ev.getTarget();
+    }
 
     public Pathfinder getPathfinder() { return pathfinder; }
     public boolean isAware() { return aware; }

@@ -5,7 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class EntityTargetEvent extends EntityEvent implements Cancellable {
-    public enum TargetReason { CUSTOM, FORGOT_TARGET, TARGET_DIED, CLOSEST_PLAYER, UNKNOWN }
+    public enum TargetReason { CUSTOM, FORGOT_TARGET, TARGET_DIED, CLOSEST_PLAYER, TARGET_ATTACKED_ENTITY, UNKNOWN }
 
     protected Entity target;
     private final TargetReason reason;
