@@ -15,13 +15,7 @@ public enum ChatColor {
 
     ChatColor(char code) { this.code = code; }
 
-    public char getChar() { return code; }
-
     public static String stripColor(String input) { return input == null ? null : STRIP.matcher(input).replaceAll(""); }
-
-    public static String translateAlternateColorCodes(char alt, String text) {
-        return text.replaceAll(Pattern.quote(String.valueOf(alt)) + "(?=[0-9A-Fa-fK-Ok-oRr])", String.valueOf(COLOR_CHAR));
-    }
 
     @Override public String toString() { return new String(new char[] {COLOR_CHAR, code}); }
 }

@@ -8,6 +8,4 @@ public record Color(int red, int green, int blue) {
     public static Color fromRGB(int r, int g, int b) { return new Color(r, g, b); }
 
     public static Color fromRGB(int rgb) { return new Color(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255); }
-
-    public int asRGB() { return red << 16 | green << 8 | blue; }
 }

@@ -19,7 +19,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null && Bukkit.getWorld(world.getName()) == world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -46,8 +45,6 @@ public class Location implements Cloneable {
     public Location set(double nx, double ny, double nz) { x = nx; y = ny; z = nz; return this; }
     public double length() { return Math.sqrt(x * x + y * y + z * z); }
     public Vector toVector() { return new Vector(x, y, z); }
-    public Location toCenterLocation() { return new Location(world, getBlockX() + 0.5, getBlockY() + 0.5, getBlockZ() + 0.5, yaw, pitch); }
-    public Location toBlockLocation() { return new Location(world, getBlockX(), getBlockY(), getBlockZ(), yaw, pitch); }
 
     public double distanceSquared(Location o) {
         if (o == null) throw new IllegalArgumentException("Cannot measure distance to a null location");

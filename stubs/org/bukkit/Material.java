@@ -10,6 +10,4 @@ public enum Material {
     public boolean isAir() { return this == AIR; }
 
     public boolean isSolid() { return !PASSABLE.contains(name()); }
-
-    public boolean isOccluding() { return isSolid() && this != GLASS && !name().endsWith("_PANE") && this != IRON_BARS; }
 }

@@ -6,7 +6,6 @@ import org.bukkit.plugin.Plugin;
 public record NamespacedKey(String namespace, String key) {
     public NamespacedKey(Plugin plugin, String key) { this(plugin.getName().toLowerCase(), key.toLowerCase()); }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public String toString() { return namespace + ":" + key; }
 }

@@ -40,10 +40,8 @@ public class Server {
     public Server(Consumer<String> out) { this.out = out; }
 
     public void output(String line) { out.accept(line); }
-    public void setOutput(Consumer<String> out) { this.out = out; }
 
     public String getName() { return "Stand-in"; }
-    public String getVersion() { return "stand-in"; }
     public PluginManager getPluginManager() { return pluginManager; }
     public BukkitScheduler getScheduler() { return scheduler; }
     public ScoreboardManager getScoreboardManager() { return scoreboardManager; }

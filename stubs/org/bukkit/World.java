@@ -47,7 +47,6 @@ public class World {
     public Location getSpawnLocation() { return spawn.clone(); }
     public boolean setSpawnLocation(Location l) { spawn = l.clone(); return true; }
     public long getTime() { return time % 24000; }
-    public long getFullTime() { return time; }
     public void setTime(long t) { time = t; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
@@ -94,12 +93,6 @@ public class World {
 
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
 
-    public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : entities) if (e instanceof LivingEntity le) out.add(le);
-        return out;
-    }
-
     public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         for (Entity e : entities) if (e instanceof Player p && p.isOnline()) out.add(p);
@@ -130,12 +123,6 @@ public class World {
     public Collection<LivingEntity> getNearbyLivingEntities(Location c, double dx, double dy, double dz) {
         List<LivingEntity> out = new ArrayList<>();
         for (Entity e : getNearbyEntities(c, dx, dy, dz)) if (e instanceof LivingEntity le) out.add(le);
-        return out;
-    }
-
-    public Collection<Player> getNearbyPlayers(Location c, double r) {
-        List<Player> out = new ArrayList<>();
-        for (Entity e : getNearbyEntities(c, r, r, r)) if (e instanceof Player p) out.add(p);
         return out;
     }
 
@@ -190,19 +177,6 @@ public class World {
             Location p = start.clone().add(dir.clone().multiply(d));
             Block b = getBlockAt(p);
             if (b.getType().isSolid()) return new RayTraceResult(p.toVector(), b, null);
-        }
-        return null;
-    }
-
-    /** The first entity (passing the filter) whose box the ray crosses, or null. */
-    public RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, double raySize, Predicate<? super Entity> filter) {
-        Vector dir = direction.clone().normalize();
-        for (double d = 0; d <= maxDistance; d += 0.1) {
-            Location p = start.clone().add(dir.clone().multiply(d));
-            for (Entity e : new ArrayList<>(entities)) {
-                if (filter != null && !filter.test(e)) continue;
-                if (e.getBoundingBox().expand(raySize).contains(p.toVector())) return new RayTraceResult(p.toVector(), null, e);
-            }
         }
         return null;
     }

@@ -17,7 +17,6 @@ public class AttributeInstance {
     public Attribute getAttribute() { return attribute; }
     public double getBaseValue() { return base; }
     public void setBaseValue(double v) { base = v; }
-    public double getDefaultValue() { return defaultValue; }
     public Collection<AttributeModifier> getModifiers() { return new ArrayList<>(modifiers); }
 
     public void addModifier(AttributeModifier m) {

@@ -23,7 +23,6 @@ public class Block {
     public boolean isEmpty() { return getType().isAir(); }
     public boolean isPassable() { return !getType().isSolid(); }
     public boolean isSolid() { return getType().isSolid(); }
-    public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
 
     @Override public boolean equals(Object o) { return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z; }
     @Override public int hashCode() { return (x * 31 + y) * 31 + z; }

@@ -13,7 +13,6 @@ public class PluginCommand extends Command {
     public void setExecutor(CommandExecutor e) { executor = e; }
     public CommandExecutor getExecutor() { return executor; }
     public void setTabCompleter(TabCompleter c) { completer = c; }
-    public TabCompleter getTabCompleter() { return completer; }
 
     /** Runs the executor; false shows the usage, with &lt;command&gt; replaced by the label. */
     public boolean execute(CommandSender sender, String label, String[] args) {

@@ -19,11 +19,8 @@ public class AbstractArrow extends Projectile {
 
     public double getDamage() { return damage; }
     public void setDamage(double d) { damage = d; }
-    public boolean isCritical() { return critical; }
     public void setCritical(boolean b) { critical = b; }
-    public PickupStatus getPickupStatus() { return pickup; }
     public void setPickupStatus(PickupStatus s) { pickup = s; }
-    public boolean isInBlock() { return inGround; }
     @Override public double getHeight() { return 0.5; }
     @Override public double getWidth() { return 0.5; }
 

@@ -11,18 +11,12 @@ public class ArmorStand extends LivingEntity {
     public void setMarker(boolean b) { marker = b; }
     public boolean isSmall() { return small; }
     public void setSmall(boolean b) { small = b; }
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean b) { visible = b; }
-    public boolean hasArms() { return arms; }
     public void setArms(boolean b) { arms = b; }
-    public boolean hasBasePlate() { return basePlate; }
     public void setBasePlate(boolean b) { basePlate = b; }
-    public EulerAngle getBodyPose() { return body; }
     public void setBodyPose(EulerAngle a) { body = a; }
     public void setLeftLegPose(EulerAngle a) { leftLeg = a; }
-    public EulerAngle getLeftLegPose() { return leftLeg; }
     public void setRightLegPose(EulerAngle a) { rightLeg = a; }
-    public EulerAngle getRightLegPose() { return rightLeg; }
     @Override public double getHeight() { return marker ? 0 : small ? 0.9875 : 1.975; }
     @Override public double getWidth() { return marker ? 0 : 0.5; }
 }

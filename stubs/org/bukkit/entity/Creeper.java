@@ -3,6 +3,5 @@ package org.bukkit.entity;
 
 public class Creeper extends Mob {
     public void setExplosionRadius(int r) { radius = r; }
-    public int getExplosionRadius() { return radius; }
     private int radius = 3;
 }

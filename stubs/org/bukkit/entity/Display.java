@@ -3,7 +3,6 @@ package org.bukkit.entity;
 
 public class Display extends Entity {
     public void setBillboard(Billboard b) { billboard = b; }
-    public Billboard getBillboard() { return billboard; }
     private Billboard billboard = Billboard.FIXED;
     public enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
 }

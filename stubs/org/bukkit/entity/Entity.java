@@ -91,8 +91,6 @@ public class Entity implements CommandSender {
     public void setFallDistance(float d) { fallDistance = d; }
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int t) { fireTicks = t; }
-    public int getMaxFireTicks() { return 1; }
-    public int getTicksLived() { return ticksLived; }
 
     public boolean isDead() { return dead; }
     public boolean isValid() { return !dead && location != null && location.getWorld().getEntities().contains(this); }
@@ -105,23 +103,14 @@ public class Entity implements CommandSender {
 
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean b) { customNameVisible = b; }
-    public boolean isGlowing() { return glowing; }
-    public void setGlowing(boolean b) { glowing = b; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean b) { invulnerable = b; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean b) { silent = b; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean b) { persistent = b; }
     public boolean hasGravity() { return gravity; }
     public void setGravity(boolean b) { gravity = b; }
-    public boolean isVisibleByDefault() { return visibleByDefault; }
-    public void setVisibleByDefault(boolean b) { visibleByDefault = b; }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
-    public Set<String> getScoreboardTags() { return tags; }
-    public boolean addScoreboardTag(String t) { return tags.add(t); }
 
     public List<Entity> getNearbyEntities(double dx, double dy, double dz) {
         List<Entity> out = new ArrayList<>(getWorld().getNearbyEntities(location, dx, dy, dz));
@@ -143,7 +132,6 @@ public class Entity implements CommandSender {
         Bukkit.getPluginManager().callEvent(new EntityDismountEvent(e, this));
         return true;
     }
-    public boolean eject() { boolean any = !passengers.isEmpty(); for (Entity p : getPassengers()) removePassenger(p); return any; }
     public boolean isEmpty() { return passengers.isEmpty(); }
     public Entity getVehicle() { return vehicle; }
     public boolean isInsideVehicle() { return vehicle != null; }
@@ -157,7 +145,7 @@ public class Entity implements CommandSender {
         if (onGround && velocity.isZero()) return;
         Location from = location.clone();
         Location to = from.clone().add(velocity);
-        if (gravity) velocity.setY(velocity.getY() - 0.08);
+        if (hasGravity()) velocity.setY(velocity.getY() - 0.08);
         velocity.setX(velocity.getX() * 0.91).setZ(velocity.getZ() * 0.91);
         if (!getWorld().getBlockAt(to).isPassable()) {
             // Landed (or hit a wall): stand on top of the block and stop.
@@ -165,7 +153,7 @@ public class Entity implements CommandSender {
             else to = from.clone();
             onLand();
         } else {
-            onGround = !gravity && velocity.isZero();
+            onGround = !hasGravity() && velocity.isZero();
             if (to.getY() < from.getY()) fallDistance += (float) (from.getY() - to.getY());
         }
         moveTo(from, to);

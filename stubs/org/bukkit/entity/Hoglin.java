@@ -3,6 +3,5 @@ package org.bukkit.entity;
 
 public class Hoglin extends Mob {
     public void setImmuneToZombification(boolean b) { immune = b; }
-    public boolean isImmuneToZombification() { return immune; }
     private boolean immune;
 }

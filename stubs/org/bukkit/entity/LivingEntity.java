@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.damage.DamageSource;
@@ -71,33 +70,17 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public Location getEyeLocation() { return getLocation().add(0, getEyeHeight(), 0); }
     public boolean hasAI() { return ai; }
     public void setAI(boolean b) { ai = b; }
-    public boolean isCollidable() { return collidable; }
     public void setCollidable(boolean b) { collidable = b; }
-    public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean b) { invisible = b; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean b) { removeWhenFarAway = b; }
-    public boolean getCanPickupItems() { return canPickupItems; }
     public void setCanPickupItems(boolean b) { canPickupItems = b; }
     public int getNoDamageTicks() { return noDamageTicks; }
     public void setNoDamageTicks(int t) { noDamageTicks = t; }
-    public int getMaximumNoDamageTicks() { return maxNoDamageTicks; }
-    public void setMaximumNoDamageTicks(int t) { maxNoDamageTicks = t; }
-    public double getLastDamage() { return lastDamage; }
-    public void setLastDamage(double d) { lastDamage = d; }
     public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
     public EntityEquipment getEquipment() { return equipment; }
 
     /** The player who hit it in the last 100 ticks (directly or by projectile), if it is dead now. */
     public Player getKiller() { return lastPlayerAttacker != null && ticksLived - lastPlayerAttackTick <= 100 ? lastPlayerAttacker : null; }
-
-    public boolean hasLineOfSight(Entity other) {
-        if (other.getWorld() != getWorld()) return false;
-        Location eye = getEyeLocation();
-        Location to = other.getLocation().add(0, other.getHeight() * 0.85, 0);
-        double d = eye.distance(to);
-        return d == 0 || getWorld().rayTraceBlocks(eye, to.toVector().subtract(eye.toVector()), d) == null;
-    }
 
     // --- potion effects ---
     /** Absorption also gives 4 absorption points per level, which are gone when the effect ends. */
@@ -107,12 +90,10 @@ public class LivingEntity extends Entity implements ProjectileSource {
         return true;
     }
     public boolean addPotionEffect(PotionEffect e, boolean force) { return addPotionEffect(e); }
-    public boolean addPotionEffects(Collection<PotionEffect> list) { list.forEach(this::addPotionEffect); return true; }
     public void removePotionEffect(PotionEffectType t) { effects.remove(t); }
     public boolean hasPotionEffect(PotionEffectType t) { return effects.containsKey(t); }
     public PotionEffect getPotionEffect(PotionEffectType t) { return effects.get(t); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
-    public boolean clearActivePotionEffects() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
 
     /** Undead take no poison and are hurt by nothing else here the host would treat differently. */
     public boolean isUndead() { return false; }
@@ -224,6 +205,4 @@ public class LivingEntity extends Entity implements ProjectileSource {
         };
         return getAttribute(Attribute.ATTACK_DAMAGE).getValue() + weapon;
     }
-
-    static boolean isAir(ItemStack i) { return i == null || i.getType() == Material.AIR; }
 }

@@ -27,8 +27,6 @@ public class Mob extends LivingEntity {
     }
 
     public Pathfinder getPathfinder() { return pathfinder; }
-    public boolean isAware() { return aware; }
-    public void setAware(boolean b) { aware = b; }
 
     /** One step toward a point at the mob's speed; true once it is there. */
     public boolean step(Location to, double speedMultiplier) {

@@ -3,6 +3,5 @@ package org.bukkit.entity;
 
 public class PigZombie extends Zombie {
     public void setAngry(boolean b) { angry = b; }
-    public boolean isAngry() { return angry; }
     private boolean angry;
 }

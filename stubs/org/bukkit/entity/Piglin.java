@@ -2,5 +2,4 @@
 package org.bukkit.entity;
 
 public class Piglin extends PiglinAbstract {
-
 }

@@ -2,5 +2,4 @@
 package org.bukkit.entity;
 
 public class PiglinBrute extends PiglinAbstract {
-
 }

@@ -93,7 +93,6 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer {
     public void spawnParticle(Particle p, Location l, int count, double dx, double dy, double dz, double extra) { spawnParticle(p, l, count); }
     public <T> void spawnParticle(Particle p, Location l, int count, double dx, double dy, double dz, T data) { spawnParticle(p, l, count); }
     public <T> void spawnParticle(Particle p, Location l, int count, double dx, double dy, double dz, double extra, T data) { spawnParticle(p, l, count); }
-    public boolean performCommand(String line) { return Bukkit.getServer().dispatchCommand(this, line); }
 
     // --- state ---
     public GameMode getGameMode() { return gameMode; }
@@ -105,11 +104,9 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer {
     @Override protected boolean isDamageable() { return gameMode == GameMode.SURVIVAL || gameMode == GameMode.ADVENTURE; }
     public int getLevel() { return level; }
     public void setLevel(int l) { level = l; }
-    public float getExp() { return exp; }
     public void setExp(float e) { exp = e; }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int f) { foodLevel = f; }
-    public float getSaturation() { return saturation; }
     public void setSaturation(float s) { saturation = s; }
     public boolean getAllowFlight() { return allowFlight; }
     public void setAllowFlight(boolean b) { allowFlight = b; if (!b) flying = false; }
@@ -140,7 +137,6 @@ public class Player extends HumanEntity implements org.bukkit.OfflinePlayer {
     @Override public EntityEquipment getEquipment() { return inventory.equipment(); }
     public ItemStack getItemOnCursor() { return cursor == null ? new ItemStack(org.bukkit.Material.AIR) : cursor; }
     public void setItemOnCursor(ItemStack i) { cursor = i; }
-    public void updateInventory() { }
 
     public InventoryView getOpenInventory() { return new InventoryView(this, openTop != null ? openTop : crafting); }
 

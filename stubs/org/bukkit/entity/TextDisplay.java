@@ -5,7 +5,6 @@ public class TextDisplay extends Display {
     public void setText(String t) { text = t; }
     public String getText() { return text; }
     public void setSeeThrough(boolean b) { seeThrough = b; }
-    public boolean isSeeThrough() { return seeThrough; }
     private String text;
     private boolean seeThrough;
     { setGravity(false); }

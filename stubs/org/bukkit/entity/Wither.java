@@ -4,6 +4,5 @@ package org.bukkit.entity;
 public class Wither extends Mob {
     @Override public boolean isUndead() { return true; }
     public void setInvulnerabilityTicks(int t) { invulnerabilityTicks = t; }
-    public int getInvulnerabilityTicks() { return invulnerabilityTicks; }
     private int invulnerabilityTicks;
 }

@@ -4,5 +4,4 @@ package org.bukkit.entity;
 public class Zombie extends Mob {
     @Override public boolean isUndead() { return true; }
     public void setShouldBurnInDay(boolean b) { }
-    public boolean shouldBurnInDay() { return false; }
 }

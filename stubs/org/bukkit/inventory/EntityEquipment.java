@@ -31,7 +31,6 @@ public class EntityEquipment {
     public ItemStack[] getArmorContents() { return new ItemStack[] {get(2), get(3), get(4), get(5)}; }
     public void setArmorContents(ItemStack[] a) { for (int i = 0; i < 4; i++) put(2 + i, a != null && i < a.length ? a[i] : null); }
     public void setItemInMainHandDropChance(float c) { }
-    public void setItemInOffHandDropChance(float c) { }
     public void setHelmetDropChance(float c) { }
     public void setChestplateDropChance(float c) { }
     public void setLeggingsDropChance(float c) { }

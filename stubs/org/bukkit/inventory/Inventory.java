@@ -27,7 +27,6 @@ public class Inventory implements Iterable<ItemStack> {
     public InventoryType getType() { return type; }
     public String getTitle() { return title; }
     public int getSize() { return slots.length; }
-    public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
 
     public ItemStack getItem(int slot) {
         ItemStack i = slots[slot];
@@ -41,8 +40,6 @@ public class Inventory implements Iterable<ItemStack> {
         for (int i = 0; i < slots.length; i++) out[i] = getItem(i);
         return out;
     }
-
-    public void setContents(ItemStack[] items) { for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null); }
 
     public void clear() { java.util.Arrays.fill(slots, null); }
     public void clear(int slot) { slots[slot] = null; }

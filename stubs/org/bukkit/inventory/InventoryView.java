@@ -11,10 +11,8 @@ public class InventoryView {
     public InventoryView(Player player, Inventory top) { this.player = player; this.top = top; }
 
     public Inventory getTopInventory() { return top; }
-    public PlayerInventory getBottomInventory() { return player.getInventory(); }
     public Player getPlayer() { return player; }
     public String getTitle() { return top.getTitle(); }
-    public int countSlots() { return top.getSize() + 36; }
 
     private boolean ownOnly() { return top.getType() == org.bukkit.event.inventory.InventoryType.CRAFTING; }
 

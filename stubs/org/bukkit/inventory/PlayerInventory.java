@@ -40,5 +40,4 @@ public class PlayerInventory extends Inventory {
     public void setLeggings(ItemStack i) { setItem(37, i); }
     public ItemStack getBoots() { return getItem(36); }
     public void setBoots(ItemStack i) { setItem(36, i); }
-    public ItemStack[] getStorageContents() { ItemStack[] c = getContents(); return java.util.Arrays.copyOf(c, 36); }
 }

@@ -54,8 +54,6 @@ public class PluginManager {
     }
 
     public Plugin getPlugin(String name) { return plugins.get(name); }
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-    public boolean isPluginEnabled(String name) { Plugin p = plugins.get(name); return p != null && p.isEnabled(); }
     /** Host use: the loader adds the plug-in it created. */
     public void addPlugin(Plugin p) { plugins.put(p.getName(), p); }
 }

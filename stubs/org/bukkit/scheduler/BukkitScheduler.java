@@ -23,12 +23,9 @@ public class BukkitScheduler {
     public BukkitTask runTask(Plugin plugin, Runnable r) { return add(plugin, r, 1, 0); }
     public BukkitTask runTaskLater(Plugin plugin, Runnable r, long delay) { return add(plugin, r, delay, 0); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable r, long delay, long period) { return add(plugin, r, delay, Math.max(1, period)); }
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable r, long delay) { return runTaskLater(plugin, r, delay).getTaskId(); }
-    public int scheduleSyncRepeatingTask(Plugin plugin, Runnable r, long delay, long period) { return runTaskTimer(plugin, r, delay, period).getTaskId(); }
 
     public void cancelTask(int id) { for (BukkitTask t : tasks) if (t.getTaskId() == id) t.cancel(); }
     public void cancelTasks(Plugin plugin) { for (BukkitTask t : tasks) if (t.getOwner() == plugin) t.cancel(); }
-    public boolean isQueued(int id) { for (BukkitTask t : tasks) if (t.getTaskId() == id && !t.cancelled) return true; return false; }
 
     /** Host: one tick. A task that throws is logged, as on the host, and a repeating one goes on. */
     public void tick() {

@@ -27,8 +27,6 @@ public class Scoreboard {
         return null;
     }
 
-    public Set<Objective> getObjectives() { return new HashSet<>(objectives.values()); }
-
     public Team registerNewTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
         Team t = new Team(this, name);
@@ -44,8 +42,6 @@ public class Scoreboard {
         for (Team t : teams.values()) if (t.hasEntry(entry)) return t;
         return null;
     }
-
-    public void resetScores(String entry) { for (Objective o : objectives.values()) o.scores.remove(entry); }
 
     /** The sidebar as a player sees it: the title, then each row (team prefix + entry + suffix), highest score first. */
     public List<String> sidebarLines() {

@@ -24,8 +24,6 @@ public class Team {
     public String getSuffix() { return suffix; }
     public void setSuffix(String suffix) { this.suffix = suffix == null ? "" : suffix; }
     public ChatColor getColor() { return color; }
-    public void setColor(ChatColor color) { this.color = color; }
-    public boolean allowFriendlyFire() { return friendlyFire; }
     public void setAllowFriendlyFire(boolean b) { friendlyFire = b; }
     public void addEntry(String entry) {
         for (Team t : board.teams.values()) t.entries.remove(entry);
@@ -33,7 +31,6 @@ public class Team {
     }
     public boolean removeEntry(String entry) { return entries.remove(entry); }
     public boolean hasEntry(String entry) { return entries.contains(entry); }
-    public Set<String> getEntries() { return new LinkedHashSet<>(entries); }
     public int getSize() { return entries.size(); }
     public void unregister() { board.teams.remove(name); }
 }

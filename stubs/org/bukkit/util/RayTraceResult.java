@@ -15,6 +15,4 @@ public class RayTraceResult {
     }
 
     public Vector getHitPosition() { return hitPosition.clone(); }
-    public Block getHitBlock() { return hitBlock; }
-    public Entity getHitEntity() { return hitEntity; }
 }

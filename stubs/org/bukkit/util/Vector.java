@@ -26,15 +26,9 @@ public class Vector implements Cloneable {
     public double distance(Vector o) { return Math.sqrt(distanceSquared(o)); }
     public double distanceSquared(Vector o) { double dx = x - o.x, dy = y - o.y, dz = z - o.z; return dx * dx + dy * dy + dz * dz; }
     public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
-    public Vector crossProduct(Vector o) { double nx = y * o.z - z * o.y, ny = z * o.x - x * o.z, nz = x * o.y - y * o.x; x = nx; y = ny; z = nz; return this; }
     public Vector normalize() { double l = length(); if (l > 0) { x /= l; y /= l; z /= l; } return this; }
     public Vector zero() { x = y = z = 0; return this; }
     public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public Vector rotateAroundY(double angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        double nx = c * x + s * z, nz = -s * x + c * z;
-        x = nx; z = nz; return this;
-    }
     public Location toLocation(World world) { return new Location(world, x, y, z); }
     @Override public Vector clone() { return new Vector(x, y, z); }
     @Override public String toString() { return x + "," + y + "," + z; }

@@ -25,10 +25,6 @@ public class Pathfinder {
 
     public boolean moveTo(org.bukkit.entity.LivingEntity target, double speed) { return moveTo(target.getLocation(), speed); }
 
-    public void stopPathfinding() { destination = null; }
-
-    public boolean hasPath() { return destination != null; }
-
     public Location getDestination() { return destination == null ? null : destination.clone(); }
 
     /** Host tick: one step toward the destination; arriving ends the path. */

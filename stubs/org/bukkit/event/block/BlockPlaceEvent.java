@@ -13,6 +13,5 @@ public class BlockPlaceEvent extends Event implements Cancellable {
     public BlockPlaceEvent(Block placed, Player player) { this.block = placed; this.player = player; }
 
     public Block getBlock() { return block; }
-    public Block getBlockPlaced() { return block; }
     public Player getPlayer() { return player; }
 }

@@ -14,6 +14,5 @@ public class EntityDeathEvent extends EntityEvent {
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return droppedExp; }
     public void setDroppedExp(int e) { droppedExp = e; }
 }

@@ -7,6 +7,4 @@ public class EntityDismountEvent extends EntityEvent {
     private final Entity dismounted;
 
     public EntityDismountEvent(Entity what, Entity dismounted) { super(what); this.dismounted = dismounted; }
-
-    public Entity getDismounted() { return dismounted; }
 }

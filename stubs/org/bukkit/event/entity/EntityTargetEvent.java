@@ -14,5 +14,4 @@ public class EntityTargetEvent extends EntityEvent implements Cancellable {
 
     public Entity getTarget() { return target; }
     public void setTarget(Entity t) { target = t; }
-    public TargetReason getReason() { return reason; }
 }

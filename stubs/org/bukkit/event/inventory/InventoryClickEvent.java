@@ -28,14 +28,10 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public Inventory getClickedInventory() { return clicked; }
     public int getSlot() { return slot; }
-    public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
     public int getHotbarButton() { return hotbarButton; }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
     public ItemStack getCurrentItem() { return current; }
-    public void setCurrentItem(ItemStack i) { current = i; if (clicked != null) clicked.setItem(slot, i); }
     public ItemStack getCursor() { return cursor; }
     public void setCursor(ItemStack i) { cursor = i; view.getPlayer().setItemOnCursor(i); }
 }

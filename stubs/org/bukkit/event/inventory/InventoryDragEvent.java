@@ -18,7 +18,5 @@ public class InventoryDragEvent extends InventoryEvent implements Cancellable {
     }
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
-    public Map<Integer, ItemStack> getNewItems() { return newItems; }
     public Set<Integer> getRawSlots() { return newItems.keySet(); }
-    public ItemStack getOldCursor() { return oldCursor; }
 }

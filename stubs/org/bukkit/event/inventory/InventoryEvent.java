@@ -10,7 +10,5 @@ public abstract class InventoryEvent extends Event {
 
     protected InventoryEvent(InventoryView view) { this.view = view; }
 
-    public InventoryView getView() { return view; }
     public Inventory getInventory() { return view.getTopInventory(); }
-    public java.util.List<org.bukkit.entity.HumanEntity> getViewers() { return view.getTopInventory().getViewers(); }
 }

@@ -20,5 +20,4 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public ItemStack getItem() { return item; }
     public boolean hasItem() { return item != null; }
     public Block getClickedBlock() { return clicked; }
-    public boolean hasBlock() { return clicked != null; }
 }

@@ -11,7 +11,5 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     public PlayerMoveEvent(Player player, Location from, Location to) { super(player); this.from = from; this.to = to; }
 
     public Location getFrom() { return from; }
-    public void setFrom(Location l) { from = l; }
     public Location getTo() { return to; }
-    public void setTo(Location l) { to = l; }
 }

@@ -9,7 +9,4 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
     private final ItemStack toMain, toOff;
 
     public PlayerSwapHandItemsEvent(Player player, ItemStack toMain, ItemStack toOff) { super(player); this.toMain = toMain; this.toOff = toOff; }
-
-    public ItemStack getMainHandItem() { return toMain; }
-    public ItemStack getOffHandItem() { return toOff; }
 }

@@ -19,7 +19,6 @@ public class ItemMeta implements Cloneable {
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> l) { lore = l == null ? null : new ArrayList<>(l); }
-    public boolean isUnbreakable() { return unbreakable; }
     public void setUnbreakable(boolean b) { unbreakable = b; }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 

@@ -6,7 +6,6 @@ import org.bukkit.potion.PotionType;
 public class PotionMeta extends ItemMeta {
     private PotionType base;
 
-    public PotionType getBasePotionType() { return base; }
     public void setBasePotionType(PotionType t) { base = t; }
     @Override public boolean isEmpty() { return super.isEmpty() && base == null; }
     @Override public boolean equals(Object o) { return super.equals(o) && base == ((PotionMeta) o).base; }

@@ -13,7 +13,6 @@ public class SkullMeta extends ItemMeta {
     public OfflinePlayer getOwningPlayer() { return owner == null ? null : Bukkit.getOfflinePlayer(owner); }
     public boolean setOwningPlayer(OfflinePlayer p) { owner = p == null ? null : p.getUniqueId(); return true; }
     public void setOwnerProfile(PlayerProfile p) { owner = p == null ? null : p.getUniqueId(); }
-    public boolean hasOwner() { return owner != null; }
     @Override public boolean isEmpty() { return super.isEmpty() && owner == null; }
     @Override public boolean equals(Object o) { return super.equals(o) && Objects.equals(owner, ((SkullMeta) o).owner); }
     @Override public SkullMeta clone() { return (SkullMeta) super.clone(); }
