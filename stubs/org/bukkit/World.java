@@ -176,7 +176,7 @@ public class World {
         for (double d = 0; d <= maxDistance; d += 0.1) {
             Location p = start.clone().add(dir.clone().multiply(d));
             Block b = getBlockAt(p);
-            if (b.getType().isSolid()) return new RayTraceResult(p.toVector(), b, null);
+            if (b.getType().isSolid()) return new RayTraceResult(p.toVector());
         }
         return null;
     }
