@@ -44,7 +44,7 @@ class TowerJobsTest {
 
     /** Alice (op) and Bob join; Alice takes the editor stick in mobaworld. */
     private void server() throws Exception {
-        s = new StandIn(dir);
+        if (s == null) s = new StandIn(dir);
         alice = s.join("Alice", true);
         bob = s.join("Bob", false);
         w = s.host.world("mobaworld");
@@ -139,6 +139,9 @@ class TowerJobsTest {
 
     @Test
     void towersGuardTheirPointsShootEnemiesAndPayForTheirFall() throws Exception {
+        s = new StandIn(dir);
+        Player carol = s.join("Carol", false);
+        s.cmd(carol, "/moba team nether");
         match();
         // One guardian per tower point; the bar holds the tier's health (capped at 1024), the
         // sidebar the tower's own health.
@@ -148,7 +151,10 @@ class TowerJobsTest {
         assertEquals(1024, guardian(10).getMaxHealth());
         assertEquals("T3: 1800❤ (1/1)", sidebar(alice, "T3"));
 
-        // Bob walks up to the T1: it targets him and the whole pool (8 a second) is his.
+        // Bob walks up to the T1: it targets him and the whole pool (8 a second) is his, while a
+        // Nether player in the lobby world is skipped (issue 21).
+        s.host.quit(carol);
+        s.join("Carol", false);                                               // back in the lobby world, still Nether
         tp(bob, 21.5, 64, 0.5);
         s.tick(40);
         assertSame(bob, t1.getTarget());

@@ -440,6 +440,7 @@ public class TowerManager {
             for (Player player : plugin.getServer().getOnlinePlayers()) {
                 if (teamManager.getTeam(player.getUniqueId()) != enemyTeam) continue;
                 if (player.getGameMode() == GameMode.SPECTATOR) continue;
+                if (!player.getWorld().equals(guardian.getWorld())) continue;
                 if (player.getLocation().distanceSquared(guardian.getLocation()) > radiusSq) continue;
                 targets.add(player);
             }
@@ -568,6 +569,7 @@ public class TowerManager {
         for (Player player : plugin.getServer().getOnlinePlayers()) {
             if (teamManager.getTeam(player.getUniqueId()) != enemyTeam) continue;
             if (player.getGameMode() == GameMode.SPECTATOR) continue;
+            if (!player.getWorld().equals(guardian.getWorld())) continue;
             double distSq = player.getLocation().distanceSquared(guardian.getLocation());
             if (distSq <= nearestDistSq) {
                 nearest = player;
