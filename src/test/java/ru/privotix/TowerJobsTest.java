@@ -248,6 +248,29 @@ class TowerJobsTest {
     }
 
     @Test
+    void thePlagueDoctorsTowerTalentCountsOnlyLivingTowers() throws Exception {
+        match();
+        for (int round = 0; round < 2; round++)                               // the draft order is random
+            for (Player p : List.of(alice, bob)) if (p.hasOpenMenu()) s.host.click(p, true, p == alice ? 31 : 10, ClickType.LEFT, -1);
+        s.cmd(alice, "/moba level set 20");
+        s.tick(20);
+        s.host.click(alice, false, 15, ClickType.LEFT, -1);                   // the tier-4 talents
+        s.tick(1);
+        s.host.click(alice, true, 13, ClickType.LEFT, -1);                    // +10% spell damage per living tower
+        alice.closeInventory();
+        tp(alice, 30.5, 64, 30.5);
+        tp(bob, 30.5, 64, 34.5);
+        s.host.select(alice, 0);
+        s.host.rightClick(alice);                                             // Rotten Bolt with three own towers
+        double three = 20 - bob.getHealth();
+        guardian(20).setHealth(0);                                            // the own T1 falls
+        s.tick(200);
+        bob.setHealth(20);
+        s.host.rightClick(alice);
+        assertEquals(three / 1.3 * 1.2, 20 - bob.getHealth(), 0.01);
+    }
+
+    @Test
     void aFallenT3NamesTheWinnerAndStopsTheMatch() throws Exception {
         match();
         Mob t3 = guardian(90);

@@ -751,9 +751,9 @@ public class HeroManager {
             if (team != null) {
                 int alive = 0;
                 for (ru.privotix.towers.TowerTier tierX : ru.privotix.towers.TowerTier.values()) {
-                    alive += towerManager.countTowers(team, tierX);
+                    alive += towerManager.countAliveTowers(team, tierX);
                 }
-                // Counts towers of every tier owned by the caster's team.
+                // Counts living towers of every tier owned by the caster's team.
                 b += 0.10 * alive;
             }
         }
