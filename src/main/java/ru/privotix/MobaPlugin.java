@@ -330,6 +330,7 @@ public class MobaPlugin extends JavaPlugin implements Listener {
         combatListener.setExperienceManager(experienceManager);
         combatListener.setMatchStats(matchStats);
         combatListener.setHeroManager(heroManager);
+        matchManager.addStopHook(combatListener::resetFirstBlood);
         getServer().getPluginManager().registerEvents(combatListener, this);
         RespawnListener respawnListener = new RespawnListener(
                 this, ghostManager, economy, teamManager, matchManager, starManager);

@@ -171,6 +171,17 @@ class CombatJobsTest {
         assertTrue(paid >= 40 && paid < 100, reward);   // 25 % of a few seconds' income + 40, no bonus
         assertFalse(StandIn.chat(dave).stream().anyMatch(l -> l.contains(" gold (")));
         assertEquals(1, s.out.stream().filter(l -> l.startsWith("[broadcast]")).count());
+        // Issue 23: the next match has a first blood of its own.
+        s.tick(1);
+        s.cmd(alice, "/moba stop");
+        s.cmd(alice, "/moba team otherworld");
+        s.cmd(bob, "/moba team nether");
+        s.cmd(alice, "/moba start");
+        s.tick(2);
+        at(alice, 50, 0); at(bob, 51, 0);
+        s.host.hit(bob, alice, 30.0);
+        assertEquals(2, StandIn.chat(bob).stream().filter(l -> l.equals("+140 gold (140)")).count());
+        assertEquals(2, s.out.stream().filter(l -> l.startsWith("[broadcast]")).count());
     }
 
     @Test

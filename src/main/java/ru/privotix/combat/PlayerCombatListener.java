@@ -63,13 +63,18 @@ public class PlayerCombatListener implements Listener {
         this.matchStats = matchStats;
     }
 
+    /** First blood belongs to a match: it is free again once the match stops. */
+    public void resetFirstBlood() {
+        firstBloodClaimed = false;
+    }
+
     private final Economy economy;
     private final DamageTracker damageTracker;
     private final RevivalStarManager starManager;
     private final MatchManager matchManager;
 
     /**
-     * Once set, this instance never pays the first-blood bonus again.
+     * Once set, no first-blood bonus is paid until the match stops.
      */
     private boolean firstBloodClaimed = false;
 
