@@ -377,6 +377,38 @@ class ShopJobsTest {
     }
 
     @Test
+    void bloodPactIsSealedOnceFromItsMirror() throws Exception {
+        match(false);
+        gold(alice, 5000);
+        walk(alice, 20, 0);
+        walk(bob, 23, 0);
+        s.tick(61);
+        double b = bob.getHealth();
+        hit(alice, bob, 4);
+        double plain = b - bob.getHealth();
+        double max = alice.getMaxHealth();
+        walk(alice, 0, 0);
+        s.tick(20);
+        buy(alice, "Offense/Blood Pact");
+        int slot = invSlot(alice, "Blood Pact");
+        assertTrue(slot >= 9 && slot <= 17, "an active slot: " + slot);
+        walk(alice, 20, 0);
+        s.tick(20);
+        use(alice, "Blood Pact");
+        assertTrue(saw(alice, "The pact is sealed."));
+        assertEquals(-1, invSlot(alice, "Blood Pact"));
+        s.tick(61);
+        assertEquals(max * 0.85, alice.getMaxHealth(), 0.01);
+        b = bob.getHealth();
+        hit(alice, bob, 4);
+        assertEquals(plain * 1.15, b - bob.getHealth(), 0.01);
+        walk(alice, 0, 0);
+        s.tick(20);
+        buy(alice, "Offense/Blood Pact");
+        assertEquals("The pact is already sealed - you can't sign it twice.", StandIn.last(alice));
+    }
+
+    @Test
     void frostDomeAndIceWillFreezeUntilTimePurifyOrMatchStop() throws Exception {
         match(false);
         gold(alice, 5000);

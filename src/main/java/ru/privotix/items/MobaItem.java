@@ -95,7 +95,7 @@ public enum MobaItem {
     FEATHER_SOLE(Type.PASSIVE, "§fПерьевая подошва", Material.FEATHER, 150, List.of(
             "§7Нет урона от падения.")),
 
-    BLOOD_PACT(Type.PASSIVE, "§4Кровавый договор", Material.REDSTONE_BLOCK, 320, List.of(
+    BLOOD_PACT(Type.ACTIVE, "§4Кровавый договор", Material.REDSTONE_BLOCK, 320, List.of(
             "§7+2 урона, но",
             "§7-2 хп макс. здоровья."), 2),
 
