@@ -3,6 +3,7 @@ package ru.privotix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -158,6 +159,7 @@ class CreepJobsTest {
         assertTrue(StandIn.last(bob).startsWith("+7 gold"), StandIn.last(bob));
         assertFalse(bob.received.stream().anyMatch(l -> l.contains("XP")));
         assertFalse(StandIn.chat(alice).stream().anyMatch(l -> l.startsWith("+")));
+        for (Mob m : lane("Nether")) assertNotSame(bob, m.getTarget(), "own creeps do not aggro the denier");
 
         // Bob hits below 30 % too, but Alice's kill pays only the enemy team: Alice gets all 15.
         s.host.hit(alice, b, 30.0);

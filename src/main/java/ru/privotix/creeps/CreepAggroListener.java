@@ -156,7 +156,8 @@ public class CreepAggroListener implements Listener {
         MobaTeam owningTeam = type != null ? type.getOwningTeam() : null;
 
         // A creep with no owning team has no deny rule, so any player's hit counts.
-        if (owningTeam != null && teamManager.getTeam(attacker.getUniqueId()) == owningTeam) {
+        boolean deny = owningTeam != null && teamManager.getTeam(attacker.getUniqueId()) == owningTeam;
+        if (deny) {
             // Deny rule: once an own-team creep is below DENY_HEALTH_THRESHOLD of its
             // max health, a same-team hit is allowed through.
             org.bukkit.attribute.AttributeInstance maxAttr = victim.getAttribute(Attribute.MAX_HEALTH);
@@ -177,6 +178,8 @@ public class CreepAggroListener implements Listener {
         // Record the hitter and the damage dealt.
         damageTracker.recordHit(victim.getUniqueId(), attacker.getUniqueId());
         damageTracker.recordDamageAmount(victim.getUniqueId(), event.getFinalDamage());
+        // A deny counts the hit, but own-team creeps never aggro the denier.
+        if (deny) return;
 
         // Flip to aggressive on the hit creep.
         mob.setAI(true);
