@@ -52,7 +52,7 @@ public class Console {
             setblock <x y z> <MATERIAL> [world]   sets a block (as a builder would)
             break <player> <x y z>         breaks a block;  place <player> <x y z> <MATERIAL> places one
             tick [n]                       advances n ticks (20 = one second)
-            show <player>                  inventory, open menu, health, food, level, mode, effects, world time, hidden, sidebar
+            show <player>                  inventory, open menu, health, food, level, mode, effects, world time, hidden, sidebar, name tags
             entities [world] [x y z r]     the entities (name, type, health, position, target)
             blocks [world]                 the blocks set in a world
             effects [world]                the last particles and sounds
@@ -219,6 +219,12 @@ public class Console {
         }
         if (!p.getItemOnCursor().getType().isAir()) print("  cursor: " + item(p.getItemOnCursor()));
         for (String l : p.getScoreboard().sidebarLines()) print("  | " + ChatColor.stripColor(l));
+        List<String> tags = new ArrayList<>();
+        for (Player o : host.server.getOnlinePlayers()) {
+            org.bukkit.scoreboard.Team t = p.getScoreboard().getEntryTeam(o.getName());
+            if (t != null) tags.add(ChatColor.stripColor(t.getPrefix() + o.getName() + t.getSuffix()));
+        }
+        if (!tags.isEmpty()) print("  name tags: " + String.join(", ", tags));
     }
 
     private void entities(String[] a) {

@@ -121,6 +121,7 @@ class LobbyJobsTest {
             assertEquals("You joined Otherworld!", StandIn.last(bob));
             s.host.click(bob, true, 13, ClickType.LEFT, -1);
             assertEquals("You left your team.", StandIn.last(bob));
+            assertEquals("", alice.getScoreboard().getEntryTeam("Bob").getPrefix());   // issue 26
             s.cmd(bob, "/moba team");
             assertTrue(StandIn.chat(bob).contains("Otherworld: 1/3  Nether: 0/3"));
         }
@@ -172,6 +173,7 @@ class LobbyJobsTest {
             s.tick(1);
             s.host.move(bob, new Location(world, 30, 64, 30));
             assertTrue(StandIn.chat(bob).contains("You left the lobby and your team."));
+            assertEquals("", alice.getScoreboard().getEntryTeam("Bob").getPrefix());
             assertEquals("Countdown cancelled - no one left in the teams.", StandIn.last(alice));
             assertNull(bob.getInventory().getItem(0));
             s.tick(220);
@@ -241,6 +243,9 @@ class LobbyJobsTest {
             assertTrue(alice.getOpenInventory().getTopInventory().getItem(16).getItemMeta().getLore().get(0).endsWith("set"));
             s.host.click(alice, true, 32, ClickType.LEFT, -1);
             assertEquals("You joined Nether!", StandIn.last(alice));
+            s.host.click(alice, true, 30, ClickType.LEFT, -1);
+            assertEquals("", bob.getScoreboard().getEntryTeam("Alice").getPrefix());
+            s.host.click(alice, true, 32, ClickType.LEFT, -1);
             s.host.click(alice, true, 1, ClickType.LEFT, -1);
             assertEquals("Match started.", StandIn.last(alice));
             s.cmd(alice, "/moba");

@@ -26,6 +26,7 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
+import ru.privotix.MobaPlugin;
 import ru.privotix.lang.Lang;
 import ru.privotix.lang.Language;
 import ru.privotix.lang.LanguageManager;
@@ -206,6 +207,7 @@ public class LobbyItemsListener implements Listener {
         boolean hadTeam = teamManager.getTeam(player.getUniqueId()) != null;
         if (hadTeam) {
             teamManager.leaveTeam(player.getUniqueId());
+            ((MobaPlugin) plugin).getMatchScoreboard().assignTeamColor(player, null);
             player.sendMessage(ChatColor.GRAY + Lang.text(player,
                     "Ты вышел из лобби и покинул команду.",
                     "You left the lobby and your team."));

@@ -341,10 +341,9 @@ public class MobaMenuListener implements Listener {
                     player.sendMessage(ChatColor.GRAY + Lang.text(player,
                             "Ты и так не в команде.", "You're not in a team anyway."));
                 } else {
-                    // The scoreboard is re-applied after leaving so the player's team colour is
-                    // removed as well.
+                    // The player's team colour is cleared on every board after leaving as well.
                     teamManager.leaveTeam(player.getUniqueId());
-                    matchScoreboard.applyTo(player);
+                    matchScoreboard.assignTeamColor(player, null);
                     player.sendMessage(ChatColor.YELLOW + Lang.text(player,
                             "Ты покинул команду.", "You left your team."));
                 }
@@ -472,7 +471,7 @@ public class MobaMenuListener implements Listener {
                             "Ты и так не в команде.", "You're not in a team anyway."));
                 } else {
                     teamManager.leaveTeam(player.getUniqueId());
-                    matchScoreboard.applyTo(player);
+                    matchScoreboard.assignTeamColor(player, null);
                     player.sendMessage(ChatColor.YELLOW + Lang.text(player,
                             "Ты покинул команду.", "You left your team."));
                 }
