@@ -204,7 +204,8 @@ class CombatJobsTest {
         s.cmd(bob, "/moba unstuck");
         assertTrue(StandIn.last(bob).startsWith("You're not stuck"));
 
-        s.host.quit(dave);
+        at(dave, 40, 0); at(alice, 41, 0);
+        s.host.hit(alice, dave, 30.0);              // Bob's only ally is a ghost (issue 27)
         at(bob, 50, 0); at(alice, 51, 0);
         s.host.hit(alice, bob, 30.0);
         s.tick(1);

@@ -331,6 +331,7 @@ public class RespawnListener implements Listener {
         List<Player> allies = new ArrayList<>(Bukkit.getOnlinePlayers()).stream()
                 .filter(p -> !p.getUniqueId().equals(ghost.getUniqueId()))
                 .filter(p -> teamManager.getTeam(p.getUniqueId()) == team)
+                .filter(p -> !ghostManager.isGhost(p.getUniqueId()))
                 .toList();
         if (allies.isEmpty()) {
             ghost.sendMessage(ChatColor.GRAY + Lang.text(ghost, "Нет живых союзников онлайн для телепорта.", "No living allies online to teleport to."));
