@@ -428,7 +428,7 @@ public class MobaCommand implements CommandExecutor, TabCompleter {
 
     private boolean handleLobby(Player player, String[] args) {
         // Viewing lobby info needs no op rights. Only setting corners does.
-        if (args.length < 2) {
+        if (args.length < 2 || args[1].equalsIgnoreCase("info")) {
             sendLobbyInfo(player);
             return true;
         }
@@ -447,7 +447,6 @@ public class MobaCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(ChatColor.GREEN + Lang.text(player, "Угол 2 зоны лобби поставлен здесь.", "Lobby zone corner 2 set here."));
                 warnIfZoneIncomplete(player);
             }
-            case "info" -> sendLobbyInfo(player);
             default -> player.sendMessage(ChatColor.YELLOW + Lang.text(player, "Использование: /moba lobby <pos1|pos2|info>", "Usage: /moba lobby <pos1|pos2|info>"));
         }
         return true;

@@ -157,8 +157,8 @@ class LobbyJobsTest {
             s.cmd(bob, "/moba lobby pos1");
             assertEquals("Only ops can change the lobby layout.", StandIn.last(bob));
             zone(s, alice, 10, 60, 10, 20, 70, 20);
-            s.cmd(alice, "/moba lobby info");
-            assertTrue(StandIn.chat(alice).contains("Lobby zone: активна"));
+            s.cmd(bob, "/moba lobby info");
+            assertTrue(StandIn.chat(bob).contains("Lobby zone: активна"));
 
             // Walking in gives the items and opens the menu.
             s.host.move(bob, new Location(world, 15, 64, 15));
