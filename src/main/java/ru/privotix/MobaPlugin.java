@@ -418,7 +418,7 @@ public class MobaPlugin extends JavaPlugin implements Listener {
         visibilityTask.runTaskTimer(this, 10L, 10L);
 
         // Runs every 80 ticks (4 s).
-        new PlayerConditionTask(this, matchManager).runTaskTimer(this, 80L, 80L);
+        new PlayerConditionTask(this, matchManager, regenDebuffManager).runTaskTimer(this, 80L, 80L);
 
         EditorStickListener editorStickListener = new EditorStickListener(
                 this, mapPointManager, campManager, towerManager, midbossManager);

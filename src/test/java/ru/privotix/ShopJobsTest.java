@@ -525,6 +525,13 @@ class ShopJobsTest {
         assertEquals(0, alice.heal(1, RegainReason.SATIATED));
         s.tick(20);
         assertEquals(h + 0.5, alice.getHealth(), 0.01);
+        // Issue 29: the 3 HP top-up of every 4 s is blocked as well, and comes back after.
+        hit(bob, alice, 1);
+        h = alice.getHealth();
+        s.tick(60);
+        assertEquals(h, alice.getHealth(), 0.01);
+        s.tick(80);
+        assertEquals(h + 3 + 2, alice.getHealth(), 0.01);
     }
 
     // ---------------------------------------------------------------- rules

@@ -8,6 +8,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
 
+import ru.privotix.items.RegenDebuffManager;
 import ru.privotix.match.MatchManager;
 
 // Во время идущего матча игрокам в мире MOBA восстанавливаем сытость и лечим на REGEN_AMOUNT HP.
@@ -21,10 +22,12 @@ public class PlayerConditionTask extends BukkitRunnable {
 
     private final Plugin plugin;
     private final MatchManager matchManager;
+    private final RegenDebuffManager regenDebuffManager;
 
-    public PlayerConditionTask(Plugin plugin, MatchManager matchManager) {
+    public PlayerConditionTask(Plugin plugin, MatchManager matchManager, RegenDebuffManager regenDebuffManager) {
         this.plugin = plugin;
         this.matchManager = matchManager;
+        this.regenDebuffManager = regenDebuffManager;
     }
 
     @Override
@@ -44,7 +47,7 @@ public class PlayerConditionTask extends BukkitRunnable {
             org.bukkit.attribute.AttributeInstance maxHealthAttr = player.getAttribute(Attribute.MAX_HEALTH);
             if (maxHealthAttr != null) maxHealth = maxHealthAttr.getValue();
             // The value is capped because Bukkit rejects health above the maximum.
-            double newHealth = Math.min(maxHealth, player.getHealth() + REGEN_AMOUNT);
+            double newHealth = Math.min(maxHealth, player.getHealth() + regenDebuffManager.scale(player.getUniqueId(), REGEN_AMOUNT));
             player.setHealth(newHealth);
         }
     }
