@@ -227,7 +227,8 @@ class CreepJobsTest {
         MagmaCube big = null;
         for (int tries = 0; big == null && tries < 40; tries++) {
             for (Mob m : jungle()) if (name(m).equals("Creep (Magma Cube, large)")) big = (MagmaCube) m;
-            if (big == null) { s.cmd(alice, "/moba stop"); s.cmd(alice, "/moba start"); s.tick(2); }
+            // "/moba stop" clears the teams and sends everyone to the lobby: join again, or Alice stays out of mobaworld.
+            if (big == null) { s.cmd(alice, "/moba stop"); s.cmd(alice, "/moba team otherworld"); s.cmd(bob, "/moba team nether"); s.cmd(alice, "/moba start"); s.tick(2); }
         }
         assertNotNull(big, "no large magma cube in 40 medium nether camps");
         assertEquals(4, big.getSize());
