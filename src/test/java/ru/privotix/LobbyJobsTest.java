@@ -139,12 +139,15 @@ class LobbyJobsTest {
             assertEquals("Team select", stripped(bob.getOpenInventory().getTitle()));
             s.host.click(bob, true, 11, ClickType.LEFT, -1);
             assertEquals("Bob joins Otherworld", StandIn.last(alice));
+            assertEquals("OTHERWORLD ", stripped(alice.getScoreboard().getEntryTeam("Bob").getPrefix()));
             s.tick(1);
             assertEquals("Match starts in 10...", StandIn.last(bob));
             s.tick(199);
             assertEquals("world", bob.getWorld().getName());
             s.tick(2);
             assertEquals("mobaworld", bob.getWorld().getName());
+            s.tick(20);
+            assertTrue(bob.getScoreboard().sidebarLines().stream().anyMatch(l -> stripped(l).equals("Towers")));
         }
     }
 

@@ -362,6 +362,7 @@ public class LobbyItemsListener implements Listener {
                     "В этой команде уже нет мест.", "This team is already full."));
             return;
         }
+        ((MobaPlugin) plugin).getMatchScoreboard().assignTeamColor(player, team);
 
         player.closeInventory();
         for (Player p : Bukkit.getOnlinePlayers()) {
