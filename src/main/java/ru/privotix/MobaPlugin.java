@@ -441,7 +441,9 @@ public class MobaPlugin extends JavaPlugin implements Listener {
             MapPointTowerBinder.bind(mp, towerManager);
             MapPointMidbossBinder.bind(mp, midbossManager);
         }
-        new FountainTask(mapPointManager, shopListener, teamManager, matchManager).runTaskTimer(this, 20L, 20L);
+        FountainTask fountainTask = new FountainTask(mapPointManager, shopListener, teamManager, matchManager);
+        fountainTask.runTaskTimer(this, 20L, 20L);
+        matchManager.addStopHook(fountainTask::clearAll);
         getServer().getPluginManager().registerEvents(new NetherMagmaImmunityListener(teamManager, matchManager), this);
         getServer().getPluginManager().registerEvents(new FriendlyFireListener(teamManager, matchManager), this);
         getServer().getPluginManager().registerEvents(new TowerVirtualHealthListener(towerManager), this);

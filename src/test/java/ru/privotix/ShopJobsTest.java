@@ -182,6 +182,13 @@ class ShopJobsTest {
         walk(alice, 20, 0);
         s.tick(20);
         assertNull(alice.getInventory().getItem(8));
+        // Issue 32: Bob stood at his fountain when the match stopped; the next match gives him the opener at once.
+        s.cmd(alice, "/moba stop");
+        s.cmd(alice, "/moba team otherworld");
+        s.cmd(bob, "/moba team nether");
+        s.cmd(alice, "/moba start");
+        s.tick(20);
+        assertEquals("Shop", name(bob.getInventory().getItem(8)));
     }
 
     @Test

@@ -99,6 +99,11 @@ public class FountainTask extends BukkitRunnable {
         playersInside.addAll(currentlyInside);
     }
 
+    /** Each match starts with nobody inside. */
+    public void clearAll() {
+        playersInside.clear();
+    }
+
     private List<MapPoint> fountainPoints() {
         List<MapPoint> result = new ArrayList<>();
         for (MapPoint point : mapPointManager.getAll()) {
