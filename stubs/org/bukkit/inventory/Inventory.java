@@ -41,6 +41,8 @@ public class Inventory implements Iterable<ItemStack> {
         return out;
     }
 
+    public void setContents(ItemStack[] items) { for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null); }
+
     public void clear() { java.util.Arrays.fill(slots, null); }
     public void clear(int slot) { slots[slot] = null; }
 

@@ -275,6 +275,8 @@ class LobbyJobsTest {
             Player bob = s.join("Bob", false);
             s.tick(1);
             Location before = bob.getLocation();
+            Material languageItem = type(bob, 4);
+            assertNotNull(languageItem);
             s.cmd(bob, "/spec");
             assertEquals(GameMode.SPECTATOR, bob.getGameMode());
             assertEquals("mobaworld", bob.getWorld().getName());
@@ -289,6 +291,7 @@ class LobbyJobsTest {
             s.cmd(bob, "/spec back");
             assertEquals(GameMode.SURVIVAL, bob.getGameMode());
             assertEquals(before, bob.getLocation());
+            assertEquals(languageItem, type(bob, 4));   // issue 36, find 9
             assertTrue(alice.canSee(bob));
         }
     }

@@ -11,6 +11,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
 import ru.privotix.lang.Lang;
@@ -26,11 +27,12 @@ public class SpectatorManager {
 
     private final Plugin plugin;
     /**
-     * A player is a spectator exactly while their id is a key here. previousModes is filled and
-     * emptied in step with it.
+     * A player is a spectator exactly while their id is a key here. previousModes and
+     * previousInventories are filled and emptied in step with it.
      */
     private final Map<UUID, Location> returnPoints = new HashMap<>();
     private final Map<UUID, GameMode> previousModes = new HashMap<>();
+    private final Map<UUID, ItemStack[]> previousInventories = new HashMap<>();
 
     public SpectatorManager(Plugin plugin) {
         this.plugin = plugin;
@@ -64,8 +66,9 @@ public class SpectatorManager {
         // the pre-spectate state.
         returnPoints.put(id, player.getLocation().clone());
         previousModes.put(id, player.getGameMode());
+        previousInventories.put(id, player.getInventory().getContents());
 
-        // The inventory is cleared on entry and not restored on leave.
+        // The inventory is cleared on entry and given back on leave.
         player.getInventory().clear();
 
         player.setGameMode(GameMode.SPECTATOR);
@@ -95,6 +98,8 @@ public class SpectatorManager {
         // being restored.
         Location back = returnPoints.remove(id);
         GameMode previous = previousModes.remove(id);
+        ItemStack[] items = previousInventories.remove(id);
+        if (items != null) player.getInventory().setContents(items);
 
         // With no stored mode the player falls back to SURVIVAL.
         player.setGameMode(previous != null ? previous : GameMode.SURVIVAL);
