@@ -142,6 +142,16 @@ class LobbyJobsTest {
             assertEquals("OTHERWORLD ", stripped(alice.getScoreboard().getEntryTeam("Bob").getPrefix()));
             s.tick(1);
             assertEquals("Match starts in 10...", StandIn.last(bob));
+            // Leaving empties the teams and cancels it; joining again within that second starts a
+            // new countdown (issue 36, find 8).
+            s.host.move(bob, new Location(s.host.world("world"), 20, 64, 20));
+            assertEquals("Countdown cancelled - no one left in the teams.", StandIn.last(bob));
+            s.host.move(bob, new Location(s.host.world("world"), 0, 64, 0));
+            s.host.select(bob, 0);
+            s.host.rightClick(bob);
+            s.host.click(bob, true, 11, ClickType.LEFT, -1);
+            s.tick(1);
+            assertEquals("Match starts in 10...", StandIn.last(bob));
             s.tick(199);
             assertEquals("world", bob.getWorld().getName());
             s.tick(2);

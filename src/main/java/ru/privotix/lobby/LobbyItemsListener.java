@@ -25,6 +25,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 import ru.privotix.MobaPlugin;
 import ru.privotix.lang.Lang;
@@ -68,6 +69,8 @@ public class LobbyItemsListener implements Listener {
     private boolean countdownRunning = false;
     /** Флаг отмены запущенного отсчёта. */
     private boolean countdownCancelled = false;
+    /** The last countdown task started. */
+    private BukkitTask countdownTask;
 
     public LobbyItemsListener(Plugin plugin, LobbyManager lobbyManager, TeamManager teamManager,
                               MatchManager matchManager, SpectatorManager spectatorManager,
@@ -378,15 +381,17 @@ public class LobbyItemsListener implements Listener {
 
     private void startCountdown() {
         // Ignored if a countdown is already running or the match is live, so later joins do not
-        // restart the timer.
-        if (countdownRunning || matchManager.isRunning()) return;
+        // restart the timer. A cancelled countdown that has not yet seen its flag is stopped here,
+        // so a join within that second starts a new one.
+        if ((countdownRunning && !countdownCancelled) || matchManager.isRunning()) return;
+        if (countdownTask != null) countdownTask.cancel();
         countdownRunning = true;
         countdownCancelled = false;
 
         // First run is immediate, then every 20 ticks. With COUNTDOWN_SECONDS = 10, announcements
         // go out at 10, 5, 4, 3, 2 and 1. The match starts on the 11th run, about 10 s after the
         // first.
-        new BukkitRunnable() {
+        countdownTask = new BukkitRunnable() {
             int left = COUNTDOWN_SECONDS;
 
             @Override
