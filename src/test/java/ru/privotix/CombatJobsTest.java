@@ -226,6 +226,13 @@ class CombatJobsTest {
         s.host.quit(carol);
         s.host.click(alice, true, 0, ClickType.LEFT, -1);
         assertEquals("That ally is no longer online.", StandIn.last(alice));
+
+        s.host.quit(alice);                         // a ghost logs out and back in (issue 36, find 12)
+        s.tick(20);
+        alice = s.join("Alice", true);
+        assertFalse(alice.isInvulnerable() || alice.getAllowFlight());
+        assertNull(corpse("Alice"));
+        assertFalse(alice.getInventory().contains(Material.PLAYER_HEAD));
     }
 
     @Test

@@ -213,8 +213,8 @@ public class GhostManager {
     }
 
     /** Cleanup without respawn - drop the state, clear the ghost visuals and
-     *  remove the corpse (used when re-dying while still a ghost). */
-    private void forceEndGhostSilently(UUID uuid) {
+     *  remove the corpse (used when re-dying or logging out while still a ghost). */
+    public void forceEndGhostSilently(UUID uuid) {
         // Unlike forceEndGhost, this sends no message and does no teleport.
         GhostState state = states.remove(uuid);
         if (state != null) {

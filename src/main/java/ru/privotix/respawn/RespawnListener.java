@@ -24,6 +24,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -308,6 +309,15 @@ public class RespawnListener implements Listener {
         if (event.getEntity() instanceof Player p && ghostManager.isGhost(p.getUniqueId())) {
             event.setCancelled(true);
         }
+    }
+
+    /**
+     * A ghost who logs out is ended while still online, so he does not come back invulnerable and
+     * flying; the heartbeat could only drop the state of an offline ghost.
+     */
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        ghostManager.forceEndGhostSilently(event.getPlayer().getUniqueId());
     }
 
     @EventHandler
