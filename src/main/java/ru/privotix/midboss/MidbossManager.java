@@ -230,9 +230,9 @@ public class MidbossManager {
         boss.setCustomName("§4§lMidboss (Wither)");
         boss.setCustomNameVisible(false);
         boss.setRemoveWhenFarAway(false);
-        // The boss is not saved with the chunk; tagged leftovers are found by midbossKey in
-        // sweepOrphans.
-        boss.setPersistent(false);
+        // The boss is saved with the chunk, so an unloaded arena keeps it; tagged leftovers are
+        // found by midbossKey in sweepOrphans.
+        boss.setPersistent(true);
 
         // The max-health base must be raised before setHealth, because Bukkit rejects a health
         // value above the current maximum.

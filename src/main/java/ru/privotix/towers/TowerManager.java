@@ -209,9 +209,10 @@ public class TowerManager {
         // Имя: команда + название уровня башни.
         guardian.setCustomName(team + " " + tier.getDisplayName());
         guardian.setCustomNameVisible(false);
-        // Guardians must not despawn when no player is nearby.
+        // Guardians must not despawn when no player is nearby, nor be dropped when their chunk
+        // unloads.
         guardian.setRemoveWhenFarAway(false);
-        guardian.setPersistent(false);
+        guardian.setPersistent(true);
         guardian.setCollidable(false);
 
         // Максимум полоски здоровья защитника ограничен 1024.
