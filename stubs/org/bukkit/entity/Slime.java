@@ -4,6 +4,7 @@ package org.bukkit.entity;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.SlimeSplitEvent;
@@ -13,7 +14,14 @@ public class Slime extends Mob {
     private int size = 1;
 
     public int getSize() { return size; }
-    public void setSize(int s) { size = Math.max(1, s); }
+    /** As on the host, a new size resets max health (size squared), attack damage and speed to the size's own, and heals to full. */
+    public void setSize(int s) {
+        size = Math.max(1, s);
+        getAttribute(Attribute.MAX_HEALTH).setBaseValue(size * size);
+        getAttribute(Attribute.ATTACK_DAMAGE).setBaseValue(size);
+        getAttribute(Attribute.MOVEMENT_SPEED).setBaseValue(0.2 + 0.1 * size);
+        setHealth(getMaxHealth());
+    }
     @Override public double getHeight() { return 0.52 * size; }
     @Override public double getWidth() { return 0.52 * size; }
 
