@@ -245,6 +245,8 @@ class CreepJobsTest {
         for (Mob child : children) {
             assertEquals(2, ((MagmaCube) child).getSize());
             assertEquals(parentMax / 2, child.getMaxHealth(), 1e-9);
+            // The resize keeps the camp's scaled damage (issue 36, find 1).
+            assertEquals(big.getAttribute(Attribute.ATTACK_DAMAGE).getValue(), child.getAttribute(Attribute.ATTACK_DAMAGE).getValue(), 1e-9);
             assertEquals((byte) 1, child.getPersistentDataContainer().get(splitChild, PersistentDataType.BYTE));
             assertSame(alice, child.getTarget(), "children take over the parent's aggro");
         }

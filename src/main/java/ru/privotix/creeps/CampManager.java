@@ -355,7 +355,12 @@ public class CampManager {
             PersistentDataContainer childPdc = child.getPersistentDataContainer();
             childPdc.set(keys.splitChild, CreepKeys.BYTE, (byte) 1);
             if (child instanceof MagmaCube cube) {
+                // Resizing resets max health, damage and speed to the size's own, so the values
+                // spawnCreep scaled are put back after it.
+                List<Attribute> resized = List.of(Attribute.MAX_HEALTH, Attribute.ATTACK_DAMAGE, Attribute.MOVEMENT_SPEED);
+                List<Double> scaled = resized.stream().map(a -> child.getAttribute(a).getBaseValue()).toList();
                 cube.setSize(SPLIT_CHILD_VANILLA_SIZE);
+                for (int a = 0; a < resized.size(); a++) child.getAttribute(resized.get(a)).setBaseValue(scaled.get(a));
             }
             AttributeInstance maxHealthAttr = child.getAttribute(Attribute.MAX_HEALTH);
             if (maxHealthAttr != null) {
