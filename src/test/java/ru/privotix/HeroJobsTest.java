@@ -61,19 +61,17 @@ class HeroJobsTest {
         assertTrue(StandIn.chat(second).stream().anyMatch(l -> l.startsWith("Your turn!")));
         assertEquals(Material.IRON_AXE, grid.getItem(6 + 1).getType());     // the status pane shows the hero
 
-        click(second, WARLORD);
-        assertTrue(StandIn.last(second).contains("is already taken"));
         click(first, STORMCALLER);
         assertTrue(StandIn.last(first).contains("not your turn"));
 
-        click(second, STORMCALLER);
-        assertEquals("Bolt", hotbarNames(second).get(0));
+        click(second, WARLORD);                       // a hero is taken in its own team only (issue 36, find 3)
+        assertEquals("Dash", hotbarNames(second).get(0));
         assertTrue(StandIn.chat(first).contains("Draft complete. Go!"));
         assertFalse(first.hasOpenMenu());
 
         s.cmd(alice, "/moba stop");
         String report = Files.readString(new File(dir, "plugins/MobaPlugin/stats/game1.txt").toPath());
-        assertTrue(report.contains("герой: Воин") && report.contains("герой: Штормовик"), report);
+        assertEquals(2, report.split("герой: Воин", -1).length - 1, report);
     }
 
     @Test

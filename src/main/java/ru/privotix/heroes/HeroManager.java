@@ -204,7 +204,8 @@ public class HeroManager {
     }
 
     public boolean isTakenInTeam(Hero hero, MobaTeam team) {
-        return chosenHeroes.containsValue(hero);
+        return chosenHeroes.entrySet().stream()
+                .anyMatch(e -> e.getValue() == hero && teamManager.getTeam(e.getKey()) == team);
     }
 
     public boolean beginDraft(Player player) {
