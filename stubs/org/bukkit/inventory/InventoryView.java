@@ -22,6 +22,12 @@ public class InventoryView {
         return slot < 9 ? top.getSize() + 27 + slot : top.getSize() + slot - 9;
     }
 
+    /** The inventory a raw slot of the view lies in: the top one, or the player's below it. */
+    public Inventory getInventory(int raw) { return raw < top.getSize() ? top : player.getInventory(); }
+
+    /** A raw slot as a slot of the inventory it lies in. */
+    public int convertSlot(int raw) { return raw < top.getSize() ? raw : playerSlotOfRawSlot(raw); }
+
     /** The slot of the player's inventory at a raw slot below the top inventory. */
     public int playerSlotOfRawSlot(int raw) {
         if (ownOnly()) return raw >= 36 && raw <= 44 ? raw - 36 : raw >= 9 ? (raw == 45 ? 40 : raw) : 44 - raw;

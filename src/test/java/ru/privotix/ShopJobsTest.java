@@ -324,6 +324,14 @@ class ShopJobsTest {
         clickInv(alice, to, ClickType.SHIFT_LEFT);
         assertEquals("Healing Flask", name(alice.getInventory().getItem(10)));
         assertEquals("Активный слот", name(alice.getInventory().getItem(to)), "its marker is back");
+        // With a chest open, a drag is judged by the slots it covers, not by raw numbers (issue 36, find 5).
+        org.bukkit.inventory.Inventory chest = org.bukkit.Bukkit.createInventory(null, 27, "Chest");
+        alice.openInventory(chest);
+        alice.setItemOnCursor(new ItemStack(org.bukkit.Material.STICK, 2));
+        s.host.drag(alice, List.of(27 + to - 9));
+        assertEquals("Активный слот", name(alice.getInventory().getItem(to)));
+        s.host.drag(alice, List.of(10));
+        assertEquals(org.bukkit.Material.STICK, chest.getItem(10).getType());
     }
 
     @Test

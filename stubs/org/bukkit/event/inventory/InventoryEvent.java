@@ -11,4 +11,5 @@ public abstract class InventoryEvent extends Event {
     protected InventoryEvent(InventoryView view) { this.view = view; }
 
     public Inventory getInventory() { return view.getTopInventory(); }
+    public InventoryView getView() { return view; }
 }

@@ -172,11 +172,13 @@ public class ItemChestListener implements Listener {
         if (!(he instanceof Player p)) return;
         int size = p.getInventory().getContents().length;
         for (int raw : e.getRawSlots()) {
-            // A drag over indices 9–35 that touches a marker or a working slot is cancelled as a
-            // whole.
-            if (raw >= 9 && raw <= 35) {
-                ItemStack current = p.getInventory().getItem(raw);
-                if (chestManager.isMarker(current) || chestManager.isWorkingSlot(raw)) {
+            // Raw slots number the whole view, so each is read as a slot of the inventory it lies
+            // in. A drag over indices 9–35 of the player's inventory that touches a marker or a
+            // working slot is cancelled as a whole.
+            int slot = e.getView().convertSlot(raw);
+            if (e.getView().getInventory(raw) == p.getInventory() && slot >= 9 && slot <= 35) {
+                ItemStack current = p.getInventory().getItem(slot);
+                if (chestManager.isMarker(current) || chestManager.isWorkingSlot(slot)) {
                     e.setCancelled(true);
                     return;
                 }
