@@ -222,6 +222,17 @@ class HeroJobsTest {
         assertTrue(StandIn.last(alice).startsWith("RAMPAGE!"));
         cast(alice, 2);
         assertTrue(StandIn.last(alice).contains("passive ability"));
+        // Counterstrike deals back the hit as it landed, without Alice's own hit modifiers (issue 36, find 6).
+        s.tick(20 * 7);
+        s.host.select(alice, 8);
+        long strikes = StandIn.chat(alice).stream().filter(l -> l.startsWith("Counterstrike!")).count();
+        for (int i = 0; i < 40 && StandIn.chat(alice).stream().filter(l -> l.startsWith("Counterstrike!")).count() == strikes; i++) {
+            alice.setHealth(20);
+            bob.setHealth(20);
+            s.host.hit(bob, alice, 8.0);
+        }
+        assertEquals("Counterstrike! 8", StandIn.last(alice));
+        assertEquals(20 - 7.5, bob.getHealth(), 0.01);                      // his hit before Alice's reductions
     }
 
     @Test

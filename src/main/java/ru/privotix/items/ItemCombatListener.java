@@ -217,8 +217,9 @@ public class ItemCombatListener implements Listener {
                 && plagueDotManager.isDotTick(attacker.getUniqueId());
         // Hunter's fixed-damage arrows bypass the outgoing modifiers.
         boolean fixedArrow = heroManager != null && heroManager.isFixedDamageArrow(event.getDamager());
-        // Fixed-damage arrows keep their damage as is, with no item or talent bonus.
-        if (attacker != null && !dotSkip && !fixedArrow) {
+        // Fixed-damage arrows keep their damage as is, with no item or talent bonus. So does a
+        // reflected counterstrike hit.
+        if (attacker != null && !dotSkip && !fixedArrow && !reflectedDamage.contains(attacker.getUniqueId())) {
             Map<MobaItem, Integer> perItemCounts = chestManager.getEquippedCounts(attacker);
             Set<MobaItem> items = perItemCounts.keySet();
             Set<Talent> talents = levelManager.getTalents(attacker.getUniqueId());
@@ -409,8 +410,9 @@ public class ItemCombatListener implements Listener {
                     double ret = heroManager.tryCounterstrike(defender, dmgTaken);
                     if (ret > 0) {
                         // Keyed by the defender, who is the attacker in the nested event fired by
-                        // attacker.damage. This lets the lifesteal check skip that nested hit. The
-                        // finally block clears the mark even if the damage call throws.
+                        // attacker.damage. This lets the outgoing modifiers and the lifesteal check
+                        // skip that nested hit. The finally block clears the mark even if the
+                        // damage call throws.
                         reflectedDamage.add(defender.getUniqueId());
                         try {
                             // Marked as reflected so the nested event grants no lifesteal.
