@@ -494,12 +494,14 @@ class ShopJobsTest {
         hit(alice, (LivingEntity) boss, 2000);
         int star = invSlot(alice, "Звезда возрождения");
         assertTrue(star >= 18 && star <= 26, "the star takes a passive slot");
+        alice.getInventory().getItem(star).setAmount(2);                   // two stars in one slot
         alice.teleport(new Location(moba, 30, 64, 30));
         s.tick(20);
         int g = balance(alice);
         hit(bob, alice, 100);
         s.tick(1);
-        assertEquals(-1, invSlot(alice, "Звезда возрождения"));
+        assertEquals(star, invSlot(alice, "Звезда возрождения"));           // one is used (issue 36, find 7)
+        assertEquals(1, alice.getInventory().getItem(star).getAmount());
         s.tick(120);
         assertTrue(saw(alice, "You have respawned!"));
         assertEquals(30, alice.getLocation().getX(), 0.01);

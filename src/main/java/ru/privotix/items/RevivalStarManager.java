@@ -128,9 +128,11 @@ public class RevivalStarManager {
 	private boolean removeOneStar(Player player) {
 		PlayerInventory inv = player.getInventory();
 		for (int i = 0; i < inv.getSize(); i++) {
-			if (isStarItem(inv.getItem(i))) {
-				// Clears the whole slot.
-				inv.setItem(i, null);
+			ItemStack star = inv.getItem(i);
+			if (isStarItem(star)) {
+				// One star of a stack is taken; the last one clears the slot.
+				if (star.getAmount() > 1) star.setAmount(star.getAmount() - 1);
+				else inv.setItem(i, null);
 				return true;
 			}
 		}
