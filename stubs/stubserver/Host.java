@@ -37,6 +37,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -132,9 +133,17 @@ public class Host {
 
     private ItemStack held(Player p) { return p.getInventory().getItem(p.getInventory().getHeldItemSlot()); }
 
+    /**
+     * A click with the main hand. A right-click then comes again from the off hand, as the client
+     * sends it for both hands: on a block always, in the air when the off hand holds something.
+     * Returns the main hand's event.
+     */
     public PlayerInteractEvent interact(Player p, Action action, Block block) {
-        PlayerInteractEvent ev = new PlayerInteractEvent(p, action, held(p), block);
+        PlayerInteractEvent ev = new PlayerInteractEvent(p, action, held(p), block, EquipmentSlot.HAND);
         server.getPluginManager().callEvent(ev);
+        ItemStack off = p.getInventory().getItem(40);
+        if (action == Action.RIGHT_CLICK_BLOCK || (action == Action.RIGHT_CLICK_AIR && off != null))
+            server.getPluginManager().callEvent(new PlayerInteractEvent(p, action, off, block, EquipmentSlot.OFF_HAND));
         return ev;
     }
 
