@@ -326,7 +326,9 @@ class HeroJobsTest {
     @Test
     void castRulesCooldownPassiveAndGhost() throws Exception {
         match(STORMCALLER, HUNTER, GUARDIAN);
-        cast(alice, 1);
+        s.host.select(alice, 1);
+        s.host.rightClickBlock(alice, 0, 63, 0);                              // one cast a click, not one a hand (issue 36, find 2)
+        assertFalse(bar(alice).contains("on cooldown"), bar(alice));
         assertEquals(20, alice.getInventory().getItem(1).getAmount());        // the cooldown on the item
         s.tick(20 * 5);
         cast(alice, 1);

@@ -100,7 +100,7 @@ class LobbyJobsTest {
             assertTrue(StandIn.last(bob).startsWith("У тебя пока нет команды"));
             s.tick(1);
             s.host.select(bob, 4);
-            s.host.rightClick(bob);
+            s.host.rightClickBlock(bob, 0, 63, 0);                          // flips once a click, not once a hand
             assertEquals("[EN] Language switched: English", StandIn.last(bob));
         }
     }
@@ -222,6 +222,9 @@ class LobbyJobsTest {
             world.setTypeAt(3, 64, 3, Material.OAK_STAIRS);
             world.setTypeAt(5, 64, 5, Material.OAK_DOOR);
             world.setTypeAt(6, 64, 6, Material.CHEST);
+            s.host.select(bob, 4);
+            assertTrue(rightClickBlock(s, bob, 3, 64, 3));
+            assertNull(bob.getVehicle());                   // an item in the main hand: no seat
             s.host.select(bob, 1);
             assertTrue(rightClickBlock(s, bob, 3, 64, 3));
             assertTrue(bob.getVehicle() instanceof ArmorStand);

@@ -351,7 +351,8 @@ class ShopJobsTest {
         // The flask has two charges, each on its own cooldown.
         hit(bob, alice, 20);
         double h = alice.getHealth();
-        use(alice, "Healing Flask");
+        for (int i = 4; i <= 7; i++) if (name(alice.getInventory().getItem(i)).equals("Healing Flask")) s.host.select(alice, i);
+        s.host.rightClickBlock(alice, 20, 63, 0);                          // one charge a click, not one a hand (issue 36, find 4)
         assertEquals(h + 9.5, alice.getHealth(), 0.01);
         use(alice, "Healing Flask");
         use(alice, "Healing Flask");

@@ -25,6 +25,7 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
@@ -158,6 +159,8 @@ public class HeroListener implements Listener {
     public void onCast(PlayerInteractEvent event) {
         if (!matchManager.isRunning()) return;
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        // The event comes once for each hand; the main hand's is the cast.
+        if (event.getHand() != EquipmentSlot.HAND) return;
         Player player = event.getPlayer();
         Ability ability = heroManager.abilityFromStack(player.getInventory().getItemInMainHand());
         if (ability == null) return;

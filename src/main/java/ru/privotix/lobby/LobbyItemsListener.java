@@ -18,6 +18,7 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -286,6 +287,8 @@ public class LobbyItemsListener implements Listener {
     public void onUse(PlayerInteractEvent event) {
         // Only right-clicks trigger the items. Left-clicks pass through untouched.
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
+        // The event comes once for each hand; the main hand's is the use.
+        if (event.getHand() != EquipmentSlot.HAND) return;
         Player player = event.getPlayer();
         String tag = tagOf(player.getInventory().getItemInMainHand());
         if (tag == null) return;

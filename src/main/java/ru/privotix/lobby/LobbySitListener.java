@@ -16,6 +16,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDismountEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.plugin.Plugin;
 
 /**
@@ -61,8 +62,9 @@ public class LobbySitListener implements Listener {
             // The click is cancelled even when the hand holds an item, so a held block is never
             // placed against the seat.
             event.setCancelled(true);
-            // Only an empty hand sits; with an item in hand nothing happens.
-            if (event.getItem() == null || event.getItem().getType().isAir()) {
+            // Only an empty main hand sits; with an item in hand nothing happens. The off hand's
+            // event of the same click does not sit.
+            if (event.getHand() == EquipmentSlot.HAND && (event.getItem() == null || event.getItem().getType().isAir())) {
                 sit(player, event.getClickedBlock().getLocation());
             }
             return;
