@@ -69,9 +69,14 @@ public class EnemyFountainTask extends BukkitRunnable {
                     continue;
                 }
                 if (isAtEnemyFountain(player, team, fountains)) {
+                    // A run every 4 ticks falls inside the immunity window a hit leaves, so the
+                    // window is cleared for the zap and put back after it.
+                    int noDamageTicksBefore = player.getNoDamageTicks();
+                    player.setNoDamageTicks(0);
                     player.damage(
                             DAMAGE_PER_SECOND / (double) SUB_TICKS_PER_SECOND,
                             ZAP_SOURCE);
+                    player.setNoDamageTicks(noDamageTicksBefore);
                 }
             }
         }
