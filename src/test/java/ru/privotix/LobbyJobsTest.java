@@ -262,8 +262,12 @@ class LobbyJobsTest {
             s.host.click(alice, true, 30, ClickType.LEFT, -1);
             assertEquals("", bob.getScoreboard().getEntryTeam("Alice").getPrefix());
             s.host.click(alice, true, 32, ClickType.LEFT, -1);
+            s.cmd(bob, "/moba team otherworld");
             s.host.click(alice, true, 1, ClickType.LEFT, -1);
             assertEquals("Match started.", StandIn.last(alice));
+            s.cmd(bob, "/moba");
+            s.host.click(bob, true, 13, ClickType.LEFT, -1);          // no leaving mid-match (issue 36, find 11)
+            assertEquals("You can't change teams during a match.", StandIn.last(bob));
             s.cmd(alice, "/moba");
             s.host.click(alice, true, 5, ClickType.SHIFT_LEFT, -1);
             assertEquals("Timer: 05:00", StandIn.last(alice));

@@ -337,7 +337,11 @@ public class MobaMenuListener implements Listener {
             case 11 -> joinTeam(player, MobaTeam.OTHERWORLD);
             case 15 -> joinTeam(player, MobaTeam.NETHER);
             case 13 -> {
-                if (teamManager.getTeam(player.getUniqueId()) == null) {
+                // Leaving is a team change too, refused while a match runs as joinTeam does.
+                if (matchManager.isRunning()) {
+                    player.sendMessage(ChatColor.RED + Lang.text(player,
+                            "Нельзя менять команду во время матча.", "You can't change teams during a match."));
+                } else if (teamManager.getTeam(player.getUniqueId()) == null) {
                     player.sendMessage(ChatColor.GRAY + Lang.text(player,
                             "Ты и так не в команде.", "You're not in a team anyway."));
                 } else {
