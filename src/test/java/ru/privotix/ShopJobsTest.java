@@ -463,7 +463,7 @@ class ShopJobsTest {
         match(false);
         gold(alice, 5000);
         buy(alice, "Offense/Whetstone", "Offense/Vampire Blade", "Offense/Frost Blade", "Offense/Flame Blade",
-                "Offense/Speedy Strike", "Defense/Giant's Heart", "Defense/Thorn Shell", "Utility/Life Bloom");
+                "Offense/Speedy Strike", "Defense/Giant's Heart", "Defense/Thorn Shell", "Utility/Life Bloom", "Spells/Magic Sensor");
         walk(alice, 20, 0);
         walk(bob, 23, 0);
         s.tick(60);
@@ -482,6 +482,17 @@ class ShopJobsTest {
         assertTrue(bob.getFireTicks() >= 30);
         assertTrue(bob.hasPotionEffect(PotionEffectType.SLOWNESS));
         assertTrue(bob.hasPotionEffect(PotionEffectType.POISON));
+        // The Magic Sensor adds its 2 blocks to Furious Roar's 8 once (issue 36, find 14).
+        bob.teleport(new Location(moba, 29.5, 64, 0));
+        s.host.select(alice, 3);
+        s.host.rightClick(alice);
+        s.tick(5);
+        assertTrue(bob.getLocation().getY() > 64, "9.5 blocks away: knocked up");
+        s.tick(20 * 100);
+        bob.teleport(new Location(moba, 31, 64, 0));
+        s.host.rightClick(alice);
+        s.tick(5);
+        assertEquals(64, bob.getLocation().getY(), 0.01, "11 blocks away: out of reach");
     }
 
     @Test

@@ -327,7 +327,7 @@ public class HeroManager {
             return;
         }
         double chargeDmg = hasTalent(player, ru.privotix.levels.Talent.STORM_C_ORB) ? 6.0 : 2.0;
-        double chargeRadius = spellRadius(player, STORM_CHARGE_RADIUS);
+        double chargeRadius = STORM_CHARGE_RADIUS;
         long now = System.currentTimeMillis();
         Long lastAoe = stormAoeLastMillis.get(player.getUniqueId());
         // The area pulse fires at most once every 5 seconds. On a call where it fires, the
@@ -791,7 +791,7 @@ public class HeroManager {
         double fraction = 0.10;
         double regenExtra = hasTalent(player, ru.privotix.levels.Talent.PLAGUE_C_AURA)
                 ? currentRegenPerSecond(player) * 0.05 : 0.0;
-        for (LivingEntity target : enemiesWithin(player, spellRadius(player, 6.0))) {
+        for (LivingEntity target : enemiesWithin(player, 6.0)) {
             // Tower guardians are immune to the percent-of-max-health damage.
             if (towerManager != null && towerManager.isTowerGuardian(target.getUniqueId())) {
                 continue;
@@ -1610,7 +1610,7 @@ public class HeroManager {
     private void performWarBerserk(Player player) {
         Location loc = player.getLocation();
         if (knockupManager != null) {
-            for (LivingEntity target : enemiesWithin(player, spellRadius(player, 8.0))) {
+            for (LivingEntity target : enemiesWithin(player, 8.0)) {
                 knockupManager.launchThenSlow(target, Knockup.LEVEL_3, 4, 1);
             }
         }
@@ -1652,7 +1652,7 @@ public class HeroManager {
 
     private void performStormWrath(Player player) {
         Location loc = player.getLocation();
-        double wrathRadius = spellRadius(player, 6.0);
+        double wrathRadius = 6.0;
         int wrathSlowTicks = spellDurationTicks(player, 60);
         for (LivingEntity target : enemiesWithin(player, wrathRadius)) {
             target.getWorld().strikeLightningEffect(target.getLocation());
@@ -1721,7 +1721,7 @@ public class HeroManager {
             }
             case WAR_BERSERK -> performWarBerserk(player);
             case STORM_CLOUD -> {
-                double cloudRad = spellRadius(player, 5.0);
+                double cloudRad = 5.0;
                 for (LivingEntity target : enemiesWithin(player, cloudRad)) {
                     dealAbilityDamage(target, aoeSpellDamage(player, 4.0), player);
                     target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS,
@@ -1869,7 +1869,7 @@ public class HeroManager {
                 double smiteBase = 7.0;
                 double perHit = smiteTalent ? 4.0 : 2.0;
                 int hits = 0;
-                for (LivingEntity target : enemiesWithin(player, spellRadius(player, 6.0))) {
+                for (LivingEntity target : enemiesWithin(player, 6.0)) {
                     double dmg = smiteBase;
                     // With the talent, players take 14 and creeps 14. Other mobs always take the
                     // base 7.
@@ -1977,7 +1977,7 @@ public class HeroManager {
             case PLAGUE_DECAY -> {
                 LivingEntity prey = null;
                 double bestDistance = Double.MAX_VALUE;
-                for (LivingEntity target : enemiesWithin(player, spellRadius(player, PLAGUE_DECAY_RADIUS))) {
+                for (LivingEntity target : enemiesWithin(player, PLAGUE_DECAY_RADIUS)) {
                     // Only enemies below 20% of max health qualify. Tower guardians are skipped,
                     // and the nearest by squared distance is picked.
                     if (healthFraction(target) >= PLAGUE_DECAY_HEALTH_THRESHOLD) {
@@ -2037,7 +2037,7 @@ public class HeroManager {
                             cancel();
                             return;
                         }
-                        for (LivingEntity target : enemiesWithin(player, spellRadius(player, WITHER_DASH_HIT_RADIUS))) {
+                        for (LivingEntity target : enemiesWithin(player, WITHER_DASH_HIT_RADIUS)) {
                             // Set.add returns false for an enemy already hit, so each enemy takes
                             // damage and a stack once per dash.
                             if (alreadyHit.add(target.getUniqueId())) {
@@ -2138,7 +2138,7 @@ public class HeroManager {
                 retributionCharge.put(player.getUniqueId(), 0.0);
                 retributionLastGain.remove(player.getUniqueId());
                 boolean bigLeap = hasTalent(player, ru.privotix.levels.Talent.BERS_T_LEAP);
-                double leapRadius = spellRadius(player, bigLeap ? 9.0 : 5.0);
+                double leapRadius = bigLeap ? 9.0 : 5.0;
                 double leapDamage = power;
                 int leapHits = 0;
                 for (LivingEntity target : enemiesWithin(player, leapRadius)) {
