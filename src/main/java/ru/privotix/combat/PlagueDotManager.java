@@ -94,7 +94,8 @@ public class PlagueDotManager {
         long until = System.currentTimeMillis() + durationTicks * 50L;
         UUID sourceId = source == null ? null : source.getUniqueId();
         StackDot current = witherStacks.get(target.getUniqueId());
-        if (current == null) {
+        // An expired record not yet removed by the tick counts as none, so stacks start fresh.
+        if (current == null || current.expiresAt <= System.currentTimeMillis()) {
             witherStacks.put(target.getUniqueId(),
                     new StackDot(sourceId, Math.min(add, cap), dpsPerStack, until));
             return;

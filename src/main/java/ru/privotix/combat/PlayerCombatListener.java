@@ -118,9 +118,11 @@ public class PlayerCombatListener implements Listener {
 
         Player victim = event.getEntity();
         Player killer = victim.getKiller();
-        // Deaths without a killing player pay nothing but still reset the assist window.
+        // Deaths without a killing player pay nothing but still reset the assist window and count
+        // as deaths.
         if (killer == null) {
             damageTracker.clear(victim.getUniqueId());
+            if (matchStats != null) matchStats.addDeath(victim.getUniqueId());
             return;
         }
 

@@ -72,7 +72,7 @@ public class ItemChestListener implements Listener {
 
         // In the player inventory, indices 36–39 are the armor slots and 40 is the off hand. A
         // shop item may neither enter nor leave these slots by a click.
-        boolean armorOrOffHand = (raw >= 36 && raw <= 40);
+        boolean armorOrOffHand = (raw >= 36 && raw <= 40) && p.getInventory().equals(e.getClickedInventory());
         if (armorOrOffHand && (MobaItem.fromStack(e.getCursor()) != null
                 || MobaItem.fromStack(e.getCurrentItem()) != null)) {
             e.setCancelled(true);

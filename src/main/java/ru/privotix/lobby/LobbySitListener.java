@@ -86,7 +86,8 @@ public class LobbySitListener implements Listener {
     private boolean isBlockedInteractive(Material type) {
         String name = type.name();
         // Both door suffixes are needed because "OAK_TRAPDOOR" does not end with "_DOOR". "_SIGN"
-        // and "_BANNER" also catch the wall and hanging variants, e.g. OAK_WALL_SIGN.
+        // and "_BANNER" also catch the wall and hanging variants, e.g. OAK_WALL_SIGN. The undyed
+        // shulker box and candle have no prefix and are listed below.
         if (name.endsWith("_DOOR") || name.endsWith("_TRAPDOOR") || name.endsWith("_FENCE_GATE")
                 || name.endsWith("_BUTTON") || name.endsWith("_PRESSURE_PLATE")
                 || name.endsWith("_SIGN") || name.endsWith("_BED")
@@ -100,7 +101,8 @@ public class LobbySitListener implements Listener {
                  BREWING_STAND, HOPPER, DISPENSER, DROPPER, NOTE_BLOCK, JUKEBOX, LECTERN,
                  CAKE, COMPARATOR, REPEATER, DAYLIGHT_DETECTOR, LOOM, CARTOGRAPHY_TABLE,
                  GRINDSTONE, SMITHING_TABLE, STONECUTTER, BEACON, BELL, COMPOSTER,
-                 RESPAWN_ANCHOR, FLOWER_POT, DECORATED_POT, CHISELED_BOOKSHELF -> true;
+                 RESPAWN_ANCHOR, FLOWER_POT, DECORATED_POT, CHISELED_BOOKSHELF, SHULKER_BOX,
+                 CANDLE -> true;
             default -> false;
         };
     }

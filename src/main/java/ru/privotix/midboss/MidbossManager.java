@@ -203,8 +203,8 @@ public class MidbossManager {
     }
 
     /**
-     * Registered points are kept. Clearing the minutes and counters makes the next match spawn
-     * again from minute 10 at base health.
+     * Registered points are kept. Clearing the minutes, counters and warning flag makes the next
+     * match spawn again from minute 10 at base health, with its portal warning.
      */
     public void clearAll() {
         for (String id : new ArrayList<>(points.keySet())) {
@@ -212,6 +212,7 @@ public class MidbossManager {
         }
         triggeredMinutes.clear();
         spawnCountByPoint.clear();
+        warningShown = false;
     }
 
     private void spawn(String pointId) {
