@@ -64,7 +64,8 @@ public class LobbySitListener implements Listener {
             event.setCancelled(true);
             // Only an empty main hand sits; with an item in hand nothing happens. The off hand's
             // event of the same click does not sit.
-            if (event.getHand() == EquipmentSlot.HAND && (event.getItem() == null || event.getItem().getType().isAir())) {
+            if (event.getHand() == EquipmentSlot.HAND
+                    && (event.getItem() == null || event.getItem().getType().isAir())) {
                 sit(player, event.getClickedBlock().getLocation());
             }
             return;
