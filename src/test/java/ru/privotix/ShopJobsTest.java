@@ -124,11 +124,16 @@ class ShopJobsTest {
 
     /** Right-clicks the item's mirror in hotbar 4-7. */
     private void use(Player p, String item) {
+        s.host.select(p, mirror(p, item));
+        s.host.rightClick(p);
+    }
+
+    /** The hotbar slot (4-7) of the item's mirror. */
+    private int mirror(Player p, String item) {
         int slot = -1;
         for (int i = 4; i <= 7; i++) if (name(p.getInventory().getItem(i)).equals(item)) slot = i;
         assertTrue(slot >= 0, item + " has no mirror");
-        s.host.select(p, slot);
-        s.host.rightClick(p);
+        return slot;
     }
 
     private boolean walk(Player p, double x, double z) { return s.host.move(p, new Location(p.getWorld(), x, 64, z)); }
@@ -351,7 +356,7 @@ class ShopJobsTest {
         // The flask has two charges, each on its own cooldown.
         hit(bob, alice, 20);
         double h = alice.getHealth();
-        for (int i = 4; i <= 7; i++) if (name(alice.getInventory().getItem(i)).equals("Healing Flask")) s.host.select(alice, i);
+        s.host.select(alice, mirror(alice, "Healing Flask"));
         s.host.rightClickBlock(alice, 20, 63, 0);                          // one charge a click, not one a hand (issue 36, find 4)
         assertEquals(h + 9.5, alice.getHealth(), 0.01);
         use(alice, "Healing Flask");
