@@ -114,12 +114,12 @@ public class LevelManager {
         }
         PlayerInventory inv = player.getInventory();
         boolean pending = !pendingTiers(player.getUniqueId()).isEmpty();
-        boolean present = chestManager.isTalentOpenerItem(inv.getItem(17));
+        boolean present = chestManager.isTalentOpenerItem(inv.getItem(ItemChestManager.TALENT_OPENER_SLOT));
         if (pending && !present) {
-            inv.setItem(17, chestManager.createTalentOpenerItem(player));
+            inv.setItem(ItemChestManager.TALENT_OPENER_SLOT, chestManager.createTalentOpenerItem(player));
             player.playSound(player.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
         } else if (!pending && present) {
-            inv.setItem(17, null);
+            inv.setItem(ItemChestManager.TALENT_OPENER_SLOT, null);
         }
     }
 
