@@ -135,8 +135,8 @@ public class LevelManager {
         int level = getLevel(playerId);
         Set<Talent> chosen = getTalents(playerId);
         List<Integer> result = new ArrayList<>();
-        for (int tier = 1; tier <= 5; tier++) {
-            if (level < tier * 5) {
+        for (int tier = 1; tier <= Talent.MAX_TIER; tier++) {
+            if (level < tier * Talent.LEVEL_PER_TIER) {
                 break;
             }
             int t = tier;
@@ -314,10 +314,10 @@ public class LevelManager {
         Set<Talent> chosen = getTalents(id);
         PlayerInventory inv = player.getInventory();
 
-        for (int tier = 1; tier <= 5; tier++) {
+        for (int tier = 1; tier <= Talent.MAX_TIER; tier++) {
             // TALENT_SLOT_ORDER must hold at least five entries, in tier order.
             int slot = ItemChestManager.TALENT_SLOT_ORDER.get(tier - 1);
-            int unlockLevel = tier * 5;
+            int unlockLevel = tier * Talent.LEVEL_PER_TIER;
             int t = tier;
             Talent picked = chosen.stream().filter(x -> x.getTier() == t).findFirst().orElse(null);
 
@@ -374,7 +374,7 @@ public class LevelManager {
      */
     public boolean openTalentMenu(Player player, int tier) {
         UUID id = player.getUniqueId();
-        if (getLevel(id) < tier * 5) {
+        if (getLevel(id) < tier * Talent.LEVEL_PER_TIER) {
             return false;
         }
         if (getTalents(id).stream().anyMatch(x -> x.getTier() == tier)) {
@@ -393,7 +393,7 @@ public class LevelManager {
         TalentGuiHolder holder = new TalentGuiHolder(tier);
         Inventory inv = Bukkit.createInventory(holder, 27,
                 ChatColor.DARK_PURPLE + "" + ChatColor.BOLD
-                        + Lang.text(viewer, "Талант - уровень ", "Talent - level ") + (tier * 5));
+                        + Lang.text(viewer, "Талант - уровень ", "Talent - level ") + (tier * Talent.LEVEL_PER_TIER));
         holder.setInventory(inv);
 
         // Hero is null when no HeroManager is set. Only the first three options get a slot.
