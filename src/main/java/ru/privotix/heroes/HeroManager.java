@@ -788,10 +788,9 @@ public class HeroManager {
         if (ghostManager.isGhost(player.getUniqueId())) {
             return;
         }
-        double fraction = 0.10;
         double regenExtra = hasTalent(player, ru.privotix.levels.Talent.PLAGUE_C_AURA)
-                ? currentRegenPerSecond(player) * 0.05 : 0.0;
-        for (LivingEntity target : enemiesWithin(player, 6.0)) {
+                ? currentRegenPerSecond(player) * SUFFERING_AURA_REGEN_SHARE : 0.0;
+        for (LivingEntity target : enemiesWithin(player, SUFFERING_AURA_RADIUS)) {
             // Tower guardians are immune to the percent-of-max-health damage.
             if (towerManager != null && towerManager.isTowerGuardian(target.getUniqueId())) {
                 continue;
@@ -802,7 +801,7 @@ public class HeroManager {
             }
             // The aura deals 10% of the target's max health, plus 5% of the caster's regen with
             // the talent. For example, max 20 with 0.5 regen gives 2.025.
-            double dmg = max.getValue() * fraction + regenExtra;
+            double dmg = max.getValue() * SUFFERING_AURA_FRACTION + regenExtra;
             if (dmg <= 0) {
                 continue;
             }
