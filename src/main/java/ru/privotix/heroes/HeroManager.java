@@ -1486,7 +1486,7 @@ public class HeroManager {
                     || !hasTalent(g, ru.privotix.levels.Talent.GUARD_C_BANNER)) {
                 continue;
             }
-            double radius = hasTalent(g, ru.privotix.levels.Talent.GUARD_T_AURA) ? 12 : 8;
+            double radius = hasTalent(g, ru.privotix.levels.Talent.GUARD_T_AURA) ? 12 : GUARDIAN_AURA_RADIUS;
             // The first guardian in range gives a flat +3. Bonuses from several guardians do not
             // stack.
             if (g.getLocation().distanceSquared(attacker.getLocation()) <= radius * radius) {
