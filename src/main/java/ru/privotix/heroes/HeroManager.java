@@ -2108,13 +2108,13 @@ public class HeroManager {
             }
             case BERSERK_ROAR -> {
                 int roarSeconds = hasTalent(player, ru.privotix.levels.Talent.BERS_T_ROAR) ? 8 : 5;
-                boolean push = hasTalent(player, ru.privotix.levels.Talent.BERS_C_BURP);
+                boolean burp = hasTalent(player, ru.privotix.levels.Talent.BERS_C_BURP);
                 for (LivingEntity target : enemiesWithin(player, 6.0)) {
                     target.addPotionEffect(new PotionEffect(PotionEffectType.WEAKNESS,
                             spellDurationTicks(player, roarSeconds * 20), 1, true, true, true));
                     target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS,
                             spellDurationTicks(player, roarSeconds * 20), 1, true, true, true));
-                    if (push) {
+                    if (burp) {
                         applyPoison(target, player, spellDurationTicks(player, roarSeconds * 20), 0);
                     }
                 }
