@@ -2076,13 +2076,13 @@ public class HeroManager {
                 double cloudRadius = spellRadius(player, WITHER_CLOUD_RADIUS);
                 new BukkitRunnable() {
 
-                    int ticksLeft = WITHER_CLOUD_DURATION_SECONDS;
+                    int pulsesLeft = WITHER_CLOUD_DURATION_SECONDS;
 
                     @Override
                     public void run() {
                         // Starts at once and pulses every 20 ticks, for 6 pulses. Each pulse adds
                         // one stack up to the cap of 4, or 5 with the talent.
-                        if (ticksLeft-- <= 0 || !player.isOnline()) {
+                        if (pulsesLeft-- <= 0 || !player.isOnline()) {
                             cancel();
                             return;
                         }
