@@ -751,8 +751,8 @@ public class HeroManager {
             ru.privotix.team.MobaTeam team = teamManager.getTeam(caster.getUniqueId());
             if (team != null) {
                 int alive = 0;
-                for (ru.privotix.towers.TowerTier tierX : ru.privotix.towers.TowerTier.values()) {
-                    alive += towerManager.countAliveTowers(team, tierX);
+                for (ru.privotix.towers.TowerTier tier : ru.privotix.towers.TowerTier.values()) {
+                    alive += towerManager.countAliveTowers(team, tier);
                 }
                 // Counts living towers of every tier owned by the caster's team.
                 b += 0.10 * alive;
