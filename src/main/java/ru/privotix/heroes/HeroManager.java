@@ -1771,9 +1771,9 @@ public class HeroManager {
                 player.playSound(loc, Sound.ITEM_SHIELD_BLOCK, 1.0f, 0.8f);
             }
             case GUARD_HEAL_WAVE -> {
-                boolean windup = hasTalent(player, ru.privotix.levels.Talent.GUARD_T_HEAL);
-                double heal = windup ? 12.0 : 6.0;
-                double healRad = windup ? 12.0 : 8.0;
+                boolean generous = hasTalent(player, ru.privotix.levels.Talent.GUARD_T_HEAL);
+                double heal = generous ? 12.0 : 6.0;
+                double healRad = generous ? 12.0 : 8.0;
                 for (Player ally : alliesWithin(player, healRad)) {
                     double max = ally.getAttribute(
                             org.bukkit.attribute.Attribute.MAX_HEALTH).getValue();
