@@ -127,8 +127,7 @@ public class HeroListener implements Listener {
         // being dealt, the swing keeps its full damage.
         if (heroManager.isCastingAbilityDamage(attacker.getUniqueId())) return;  // идёт урон способности
         ItemStack inHand = attacker.getInventory().getItemInMainHand();
-        boolean serviceItem = heroManager.isAbilityItem(inHand);
-        if (!serviceItem) return;
+        if (!heroManager.isAbilityItem(inHand)) return;
         // Fixed at 1 whatever the item's own attack value.
         event.setDamage(BARE_HAND_DAMAGE);
     }
