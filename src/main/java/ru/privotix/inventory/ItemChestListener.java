@@ -105,7 +105,7 @@ public class ItemChestListener implements Listener {
         ItemStack current = e.getCurrentItem();
 
         // slot 17 holds the talent menu opener
-        if (slot == 17 && chestManager.isTalentOpenerItem(current)) {
+        if (slot == ItemChestManager.TALENT_OPENER_SLOT && chestManager.isTalentOpenerItem(current)) {
             e.setCancelled(true);
             // The click is consumed even when there is no level manager to open the menu.
             if (levelManager != null) {

@@ -76,9 +76,9 @@ public class ShopListener implements Listener {
             org.bukkit.inventory.PlayerInventory inv = player.getInventory();
             // Slot 8 is the ninth hotbar slot, the "slot 9" in the message. The opener is placed
             // only when that slot is empty, so an item already there is never overwritten.
-            org.bukkit.inventory.ItemStack current = inv.getItem(8);
+            org.bukkit.inventory.ItemStack current = inv.getItem(ItemChestManager.SHOP_OPENER_SLOT);
             if (current == null || current.getType().isAir()) {
-                inv.setItem(8, chestManager.createOpenerItem(player));
+                inv.setItem(ItemChestManager.SHOP_OPENER_SLOT, chestManager.createOpenerItem(player));
             }
         }
         if (firstEntry) {
@@ -98,8 +98,8 @@ public class ShopListener implements Listener {
         if (chestManager == null) return;
         org.bukkit.inventory.PlayerInventory inv = player.getInventory();
         // Only the opener is cleared; anything else the player put in slot 8 stays.
-        if (chestManager.isOpenerItem(inv.getItem(8))) {
-            inv.setItem(8, null);
+        if (chestManager.isOpenerItem(inv.getItem(ItemChestManager.SHOP_OPENER_SLOT))) {
+            inv.setItem(ItemChestManager.SHOP_OPENER_SLOT, null);
         }
     }
 
