@@ -3,7 +3,6 @@ package ru.privotix.inventory;
 import com.destroystokyo.paper.event.player.PlayerArmorChangeEvent;
 
 import org.bukkit.ChatColor;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -65,8 +64,7 @@ public class ItemChestListener implements Listener {
 
     @EventHandler(ignoreCancelled = true)
     public void onClick(InventoryClickEvent e) {
-        HumanEntity he = e.getWhoClicked();
-        if (!(he instanceof Player p)) return;
+        if (!(e.getWhoClicked() instanceof Player p)) return;
 
         int raw = e.getSlot();
 
@@ -168,9 +166,7 @@ public class ItemChestListener implements Listener {
 
     @EventHandler(ignoreCancelled = true)
     public void onDrag(InventoryDragEvent e) {
-        HumanEntity he = e.getWhoClicked();
-        if (!(he instanceof Player p)) return;
-        int size = p.getInventory().getContents().length;
+        if (!(e.getWhoClicked() instanceof Player p)) return;
         for (int raw : e.getRawSlots()) {
             // Raw slots number the whole view, so each is read as a slot of the inventory it lies
             // in. A drag over indices 9–35 of the player's inventory that touches a marker or a
