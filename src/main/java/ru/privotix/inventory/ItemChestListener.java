@@ -66,11 +66,11 @@ public class ItemChestListener implements Listener {
     public void onClick(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player p)) return;
 
-        int raw = e.getSlot();
+        int clickedSlot = e.getSlot();
 
         // In the player inventory, indices 36–39 are the armor slots and 40 is the off hand. A
         // shop item may neither enter nor leave these slots by a click.
-        boolean armorOrOffHand = (raw >= 36 && raw <= 40) && p.getInventory().equals(e.getClickedInventory());
+        boolean armorOrOffHand = (clickedSlot >= 36 && clickedSlot <= 40) && p.getInventory().equals(e.getClickedInventory());
         if (armorOrOffHand && (MobaItem.fromStack(e.getCursor()) != null
                 || MobaItem.fromStack(e.getCurrentItem()) != null)) {
             e.setCancelled(true);
