@@ -204,13 +204,13 @@ public class ItemChestListener implements Listener {
      * slot, other than the source, that holds a marker and accepts the item. If no slot is found,
      * the player is told and nothing moves.
      */
-    private void handleShiftTransfer(Player p, int fromSlot, ItemStack item, MobaItem data) {
-        if (data == null || item == null) return;
+    private void handleShiftTransfer(Player p, int fromSlot, ItemStack item, MobaItem mobaItem) {
+        if (mobaItem == null || item == null) return;
         PlayerInventory inv = p.getInventory();
         Integer target = null;
         for (int s : ItemChestManager.ACTIVE_SLOT_ORDER) {
             if (s == fromSlot) continue;
-            if (chestManager.canPlace(data, s) && chestManager.isMarker(inv.getItem(s))) {
+            if (chestManager.canPlace(mobaItem, s) && chestManager.isMarker(inv.getItem(s))) {
                 target = s;
                 break;
             }
@@ -218,7 +218,7 @@ public class ItemChestListener implements Listener {
         if (target == null) {
             for (int s : ItemChestManager.PASSIVE_SLOTS) {
                 if (s == fromSlot) continue;
-                if (chestManager.canPlace(data, s) && chestManager.isMarker(inv.getItem(s))) {
+                if (chestManager.canPlace(mobaItem, s) && chestManager.isMarker(inv.getItem(s))) {
                     target = s;
                     break;
                 }
