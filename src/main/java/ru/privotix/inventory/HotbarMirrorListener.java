@@ -14,7 +14,6 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 
 import ru.privotix.items.ActiveItemManager;
@@ -57,8 +56,7 @@ public class HotbarMirrorListener implements Listener {
         // The event is cancelled before anything else, so the mirror stack in hand never gets its
         // own right-click use.
         e.setCancelled(true);
-        PlayerInventory main = p.getInventory();
-        ItemStack chestItem = main.getItem(slot);
+        ItemStack chestItem = p.getInventory().getItem(slot);
         MobaItem item = MobaItem.fromStack(chestItem);
         // Only an active shop item is cast. Any other content of the source slot just triggers a
         // resync of the mirrors.
