@@ -297,9 +297,8 @@ public class ItemChestManager {
         ItemStack mirror = item.buildItemStack(player);
         ItemMeta meta = mirror.getItemMeta();
         List<String> lore = meta.getLore() != null ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
-        ChatColor color = ChatColor.LIGHT_PURPLE;
         // Hotkeys count from 1, so hotbar slot 4 is shown as slot 5.
-        lore.add(color + Lang.text(player,
+        lore.add(ChatColor.LIGHT_PURPLE + Lang.text(player,
                 "Хоткей: слот " + (hotbarSlot + 1) + " - ПКМ в руке, чтобы использовать.",
                 "Hotkey: slot " + (hotbarSlot + 1) + " - right-click in hand to use."));
         meta.setLore(lore);
@@ -314,8 +313,7 @@ public class ItemChestManager {
     public ItemStack createOpenerItem(Player player) {
         ItemStack item = new ItemStack(Material.EMERALD);
         ItemMeta meta = item.getItemMeta();
-        ChatColor color = ChatColor.GREEN;
-        meta.setDisplayName(color + "" + ChatColor.BOLD + Lang.text(player, "Магазин", "Shop"));
+        meta.setDisplayName(ChatColor.GREEN + "" + ChatColor.BOLD + Lang.text(player, "Магазин", "Shop"));
         meta.setLore(Lang.lines(player,
                 List.of(
                         ChatColor.GRAY + "ПКМ у своего фонтана - открыть магазин.",
@@ -338,10 +336,8 @@ public class ItemChestManager {
     public ItemStack createTalentOpenerItem(Player player) {
         ItemStack item = new ItemStack(Material.NETHER_STAR);
         ItemMeta meta = item.getItemMeta();
-        ChatColor color = ChatColor.GOLD;
-        meta.setDisplayName(color + "" + ChatColor.BOLD + Lang.text(player, "Выбери талант!", "Pick a talent!"));
-        color = ChatColor.GRAY;
-        meta.setLore(List.of(color + Lang.text(player, "Клик - открыть выбор.", "Click to open the choice.")));
+        meta.setDisplayName(ChatColor.GOLD + "" + ChatColor.BOLD + Lang.text(player, "Выбери талант!", "Pick a talent!"));
+        meta.setLore(List.of(ChatColor.GRAY + Lang.text(player, "Клик - открыть выбор.", "Click to open the choice.")));
         meta.getPersistentDataContainer().set(talentOpenerKey, PersistentDataType.BYTE, (byte) 1);
         item.setItemMeta(meta);
         return item;
@@ -357,8 +353,7 @@ public class ItemChestManager {
     private ItemStack createAbilityPlaceholder(int number) {
         ItemStack item = new ItemStack(Material.BLAZE_POWDER);
         ItemMeta meta = item.getItemMeta();
-        ChatColor color = ChatColor.AQUA;
-        meta.setDisplayName(color + "Способность " + number + " " + ChatColor.DARK_GRAY + "(заглушка)");
+        meta.setDisplayName(ChatColor.AQUA + "Способность " + number + " " + ChatColor.DARK_GRAY + "(заглушка)");
         meta.setLore(List.of(ChatColor.GRAY + "Скоро здесь появится способность."));
         item.setItemMeta(meta);
         return item;
@@ -367,8 +362,7 @@ public class ItemChestManager {
     private ItemStack createUltimatePlaceholder() {
         ItemStack item = new ItemStack(Material.NETHER_STAR);
         ItemMeta meta = item.getItemMeta();
-        ChatColor color = ChatColor.GOLD;
-        meta.setDisplayName(color + "" + ChatColor.BOLD + "Ультимейт " + ChatColor.DARK_GRAY + "(заглушка)");
+        meta.setDisplayName(ChatColor.GOLD + "" + ChatColor.BOLD + "Ультимейт " + ChatColor.DARK_GRAY + "(заглушка)");
         meta.setLore(List.of(ChatColor.GRAY + "Скоро здесь появится ультимейт."));
         item.setItemMeta(meta);
         return item;
