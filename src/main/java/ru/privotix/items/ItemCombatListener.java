@@ -223,49 +223,49 @@ public class ItemCombatListener implements Listener {
             Map<MobaItem, Integer> perItemCounts = chestManager.getEquippedCounts(attacker);
             Set<MobaItem> items = perItemCounts.keySet();
             Set<Talent> talents = levelManager.getTalents(attacker.getUniqueId());
-            double bonus = event.getDamage();
+            double damage = event.getDamage();
 
             // Whetstone: +0.75 melee damage per stack (for all melee, including PvE)
             if (meleeAttack) {
                 int whetstoneStacks = perItemCounts.getOrDefault(MobaItem.WHETSTONE, 0);
                 // Applies to any direct player hit, creeps included. For example, 2 stacks add 1.5
                 // before scaling.
-                bonus += 0.75 * whetstoneStacks;
+                damage += 0.75 * whetstoneStacks;
             }
             // Flat talent bonuses
             if (talents.contains(Talent.SHARPNESS)) {
-                bonus += 1.0;
+                damage += 1.0;
             }
             if (talents.contains(Talent.FURY)) {
-                bonus += 1.0;
+                damage += 1.0;
             }
 
-            if (heroManager != null) bonus += heroManager.guardianBannerBonus(attacker); // Support Guardian Banner aura
+            if (heroManager != null) damage += heroManager.guardianBannerBonus(attacker); // Support Guardian Banner aura
 
             if (heroManager != null && heroManager.hasPassive(attacker.getUniqueId(), Ability.HUNTER_PATIENCE)) { // +1 damage per Patience stack
-                bonus += heroManager.getPatienceStacks(attacker.getUniqueId());
+                damage += heroManager.getPatienceStacks(attacker.getUniqueId());
             }
             if (talents.contains(Talent.WAR_C_EDGE)) {
-                bonus += 6.0; // War Edge talent bonus
+                damage += 6.0; // War Edge talent bonus
             }
             // ========== Advanced item effects ==========
             // Blood Pact: +15% outgoing damage.
             if (activeItemManager != null && activeItemManager.hasBloodPact(attacker.getUniqueId())) {
                 // Multiplies the flat bonuses added above. Flat bonuses added further down
                 // (Onslaught, Rampage, Overheat, Meteor Shard) are not multiplied by it.
-                bonus *= 1.15;
+                damage *= 1.15;
             }
             // Hunter's Mark: +20% damage vs creeps (PvE).
             if (perItemCounts.containsKey(MobaItem.HUNTERS_MARK) && creepKeys != null) {
                 // A target counts as a creep only if its data container holds the creep byte key.
                 if (event.getEntity().getPersistentDataContainer()
                         .has(creepKeys.isCreep, CreepKeys.BYTE)) {
-                    bonus *= 1.20;
+                    damage *= 1.20;
                 }
             }
             // Swift Cloak: +10% damage while airborne.
             if (items.contains(MobaItem.SWIFT_CLOAK) && !attacker.isOnGround()) {
-                bonus *= 1.10;
+                damage *= 1.10;
             }
 
             // Lifesteal is handled below.
@@ -277,20 +277,20 @@ public class ItemCombatListener implements Listener {
                     // Called on every hit against a living target while the talent is held, so the
                     // trance counter advances even when it does not trigger.
                     if (heroManager.countAndCheckTrance(attacker.getUniqueId())) {
-                        bonus *= 1.50;
+                        damage *= 1.50;
                     }
                 }
 
                 // Onslaught: consumed stacks on this target add flat damage.
                 if (heroManager != null && heroManager.hasPassive(attacker.getUniqueId(), Ability.WAR_ONSLAUGHT)) {
                     int stacksBoost = heroManager.consumeOnslaughtBonus(attacker.getUniqueId(), living.getUniqueId());
-                    bonus += stacksBoost;
+                    damage += stacksBoost;
                 }
                 // Rampage: bonus damage on a rampage strike.
                 if (meleeAttack && heroManager != null) {
                     double rB = heroManager.tryRampageStrike(attacker);
                     if (rB > 0) {
-                        bonus += rB;
+                        damage += rB;
                         attacker.sendActionBar(LegacyComponentSerializer.legacySection()
                             .deserialize(Lang.text(attacker, "§4Буйство! §7+5 урона.", "§4Rampage! §7+5 damage.")));
                     }
@@ -301,7 +301,7 @@ public class ItemCombatListener implements Listener {
                 long nowMillis = System.currentTimeMillis();
                 Long readyAt = overheatReadyAtMillis.get(attacker.getUniqueId());
                 if (readyAt == null || nowMillis >= readyAt) {
-                    bonus += 6.0;
+                    damage += 6.0;
                     // Stores the next ready time rather than the last trigger time, unlike the
                     // other cooldown maps.
                     overheatReadyAtMillis.put(attacker.getUniqueId(), nowMillis + OVERHEAT_INTERVAL_MILLIS);
@@ -317,20 +317,20 @@ public class ItemCombatListener implements Listener {
             }
 
             // Level progression: per-level damage multiplier.
-            bonus *= levelManager.getLevelDamageMultiplier(attacker.getUniqueId());
+            damage *= levelManager.getLevelDamageMultiplier(attacker.getUniqueId());
                 // Meteor Shard: stored charges are consumed as bonus damage on this hit.
                 if (items.contains(MobaItem.METEOR_SHARD) && activeItemManager != null) {
                     double bonusFromCharges = activeItemManager.consumeMeteorShardCharge(attacker);
                     if (bonusFromCharges > 0) {
-                        bonus += bonusFromCharges;
+                        damage += bonusFromCharges;
                     }
                 }
             
 
             // The melee scale is applied after every flat and percentage bonus and after the level
             // multiplier. It therefore shrinks all of them, e.g. a final 10 becomes 7.5.
-            if (meleeAttack) bonus *= MELEE_DAMAGE_SCALE;
-            if (meleeAttack && heroManager != null) bonus = heroManager.applyDiamondEye(attacker, bonus, true); // Support Diamond Eye boost
+            if (meleeAttack) damage *= MELEE_DAMAGE_SCALE;
+            if (meleeAttack && heroManager != null) damage = heroManager.applyDiamondEye(attacker, damage, true); // Support Diamond Eye boost
             // Replace the vanilla Strength bonus with the custom one (none for Hunter).
             if (meleeAttack) {
                 PotionEffect sword = attacker.getPotionEffect(PotionEffectType.STRENGTH);
@@ -339,12 +339,12 @@ public class ItemCombatListener implements Listener {
                     boolean isHunter = heroManager != null && heroManager.getHero(attacker.getUniqueId()) == Hero.HUNTER;
                     double custom = isHunter ? 0.0 : STRENGTH_DAMAGE_PER_LEVEL * bukkitLevel;
                     // Strips the vanilla Strength bonus and adds the custom one, floored at 1.0.
-                    // For example, Strength II gives level 2: a bonus of 10 becomes 10 - 6 + 3 =
+                    // For example, Strength II gives level 2: damage of 10 becomes 10 - 6 + 3 =
                     // 7, or 10 - 6 = 4 for the Hunter.
-                    bonus = Math.max(1.0, bonus - VANILLA_STRENGTH_DAMAGE_PER_LEVEL * bukkitLevel + custom);
+                    damage = Math.max(1.0, damage - VANILLA_STRENGTH_DAMAGE_PER_LEVEL * bukkitLevel + custom);
                 }
             }
-            event.setDamage(bonus);
+            event.setDamage(damage);
 
             if (event.getEntity() instanceof LivingEntity victim) {
                 // Flame Blade: 1.5s burn per stack; Dual Blade: min 2s burn.
