@@ -288,9 +288,9 @@ public class ItemCombatListener implements Listener {
                 }
                 // Rampage: bonus damage on a rampage strike.
                 if (meleeAttack && heroManager != null) {
-                    double rB = heroManager.tryRampageStrike(attacker);
-                    if (rB > 0) {
-                        damage += rB;
+                    double rampageBonus = heroManager.tryRampageStrike(attacker);
+                    if (rampageBonus > 0) {
+                        damage += rampageBonus;
                         attacker.sendActionBar(LegacyComponentSerializer.legacySection()
                             .deserialize(Lang.text(attacker, "§4Буйство! §7+5 урона.", "§4Rampage! §7+5 damage.")));
                     }
