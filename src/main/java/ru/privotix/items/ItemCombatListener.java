@@ -333,9 +333,9 @@ public class ItemCombatListener implements Listener {
             if (meleeAttack && heroManager != null) damage = heroManager.applyDiamondEye(attacker, damage, true); // Support Diamond Eye boost
             // Replace the vanilla Strength bonus with the custom one (none for Hunter).
             if (meleeAttack) {
-                PotionEffect sword = attacker.getPotionEffect(PotionEffectType.STRENGTH);
-                if (sword != null) {
-                    int bukkitLevel = sword.getAmplifier() + 1;
+                PotionEffect strength = attacker.getPotionEffect(PotionEffectType.STRENGTH);
+                if (strength != null) {
+                    int bukkitLevel = strength.getAmplifier() + 1;
                     boolean isHunter = heroManager != null && heroManager.getHero(attacker.getUniqueId()) == Hero.HUNTER;
                     double custom = isHunter ? 0.0 : STRENGTH_DAMAGE_PER_LEVEL * bukkitLevel;
                     // Strips the vanilla Strength bonus and adds the custom one, floored at 1.0.
