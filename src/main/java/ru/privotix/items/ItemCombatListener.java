@@ -472,12 +472,12 @@ public class ItemCombatListener implements Listener {
             }
 
             // Blind Cloak: 2s darkness on the damager, 5s cooldown
-            if (items.contains(MobaItem.BLIND_CLOAK) && event.getDamager() instanceof LivingEntity shooter) {
+            if (items.contains(MobaItem.BLIND_CLOAK) && event.getDamager() instanceof LivingEntity damager) {
                 long now = System.currentTimeMillis();
                 Long last = blindCloakLastTrigger.get(defender.getUniqueId());
                 if (last == null || now - last >= BLIND_CLOAK_COOLDOWN_MILLIS) {
                     blindCloakLastTrigger.put(defender.getUniqueId(), now);
-                    shooter.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, 40, 0, true, true, true));
+                    damager.addPotionEffect(new PotionEffect(PotionEffectType.DARKNESS, 40, 0, true, true, true));
                 }
             }
             // Ice Will: 15% chance to freeze the melee attacker for 1.5 s.
