@@ -368,8 +368,8 @@ public class ItemCombatListener implements Listener {
                             (int) (slowDuration * 20), 1, true, true, true));
                 }
                 // Frost Rod: 4s regen block on hit (dedicated debuff in RegenDebuffManager).
-                if (items.contains(MobaItem.FROST_ROD) && regenDebuffManager != null && victim instanceof Player victimPlayer2) {
-                    regenDebuffManager.blockRegen(victimPlayer2.getUniqueId(), FROST_ROD_SECONDS);
+                if (items.contains(MobaItem.FROST_ROD) && regenDebuffManager != null && victim instanceof Player victimPlayer) {
+                    regenDebuffManager.blockRegen(victimPlayer.getUniqueId(), FROST_ROD_SECONDS);
                 }
                 // Venom Tip / Venom Bite: 2s poison, 5s cooldown.
                 if (items.contains(MobaItem.VENOM_TIP) || items.contains(MobaItem.VENOM_BITE)) {
