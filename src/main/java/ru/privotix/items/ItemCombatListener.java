@@ -407,8 +407,8 @@ public class ItemCombatListener implements Listener {
                 double dmgTaken = event.getFinalDamage();
                 heroManager.addRetributionCharge(defender, dmgTaken);
                 if (attacker != null && !attacker.equals(defender)) {
-                    double ret = heroManager.tryCounterstrike(defender, dmgTaken);
-                    if (ret > 0) {
+                    double counterDamage = heroManager.tryCounterstrike(defender, dmgTaken);
+                    if (counterDamage > 0) {
                         // Keyed by the defender, who is the attacker in the nested event fired by
                         // attacker.damage. This lets the outgoing modifiers and the lifesteal check
                         // skip that nested hit. The finally block clears the mark even if the
@@ -416,11 +416,11 @@ public class ItemCombatListener implements Listener {
                         reflectedDamage.add(defender.getUniqueId());
                         try {
                             // Marked as reflected so the nested event grants no lifesteal.
-                            attacker.damage(ret, defender);
+                            attacker.damage(counterDamage, defender);
                         } finally { reflectedDamage.remove(defender.getUniqueId()); }
                         defender.playSound(defender.getLocation(), Sound.ENTITY_PLAYER_ATTACK_CRIT, 1f, 0.8f);
                         defender.sendMessage(ChatColor.RED + Lang.text(defender, "Контрудар! ", "Counterstrike! ")
-                                           + ChatColor.GRAY + String.format("%.0f", ret));
+                                           + ChatColor.GRAY + String.format("%.0f", counterDamage));
                     }
                 }
             }
