@@ -283,8 +283,7 @@ public class ItemCombatListener implements Listener {
 
                 // Onslaught: consumed stacks on this target add flat damage.
                 if (heroManager != null && heroManager.hasPassive(attacker.getUniqueId(), Ability.WAR_ONSLAUGHT)) {
-                    int stacksBoost = heroManager.consumeOnslaughtBonus(attacker.getUniqueId(), living.getUniqueId());
-                    damage += stacksBoost;
+                    damage += heroManager.consumeOnslaughtBonus(attacker.getUniqueId(), living.getUniqueId());
                 }
                 // Rampage: bonus damage on a rampage strike.
                 if (meleeAttack && heroManager != null) {
