@@ -397,7 +397,6 @@ public class ItemCombatListener implements Listener {
         // Defender-side modifiers
         if (event.getEntity() instanceof Player defender) {
             Set<MobaItem> items = chestManager.getEquipped(defender);
-            levelManager.getTalents(defender.getUniqueId());
 
             // Hero retribution + counterstrike
             if (heroManager != null) {
