@@ -359,7 +359,7 @@ public class ItemCombatListener implements Listener {
                 double slowDuration = 1.0 * perItemCounts.getOrDefault(MobaItem.FROST_SHARD, 0);
                 if (items.contains(MobaItem.DUAL_BLADE)) slowDuration = Math.max(slowDuration, 1.5);
                 if (items.contains(MobaItem.ICE_WILL)) slowDuration = Math.max(slowDuration, 2.5); // Ice Will: min 2.5s
-                if (items.contains(MobaItem.FROST_ROD)) slowDuration = Math.max(slowDuration, 4.0);
+                if (items.contains(MobaItem.FROST_ROD)) slowDuration = Math.max(slowDuration, FROST_ROD_SECONDS);
                 if (slowDuration > 0) {
                     // Amplifier 1 is Slowness II. Durations are in ticks (20 per second), e.g.
                     // 2.5s is 50 ticks.
