@@ -483,7 +483,7 @@ public enum MobaItem {
     public ItemStack buildItemStack() {
         // Builds with no player. The language chosen then depends on how Lang treats a null
         // player.
-        return buildItemStack((Player) null);
+        return buildItemStack(null);
     }
 
     /** Предмет с описанием на языке игрока. */
