@@ -362,7 +362,7 @@ public class ShopListener implements Listener {
      * With no viewer, nothing counts as owned and the rotation is 0.
      */
     private List<MobaItem> buildRecommendedList(Hero hero, boolean[] enemyTeam) {
-        return buildRecommendedList(hero, enemyTeam, (Player) null);
+        return buildRecommendedList(hero, enemyTeam, null);
     }
 
     /**
