@@ -58,7 +58,7 @@ public class CampManager {
      * A camp that has been empty this long is respawned by tickMinute. The same span drives the
      * countdown in tickRespawnIndicator.
      */
-    private static final long FORCE_REPLACE_INTERVAL_MILLIS = 60L * 1000L;
+    private static final long RESPAWN_DELAY_MILLIS = 60L * 1000L;
 
     private final Plugin plugin;
     private final CreepKeys keys;
@@ -516,7 +516,7 @@ public class CampManager {
     public void tickMinute() {
         for (JungleCamp camp : new java.util.ArrayList<>(camps.values())) {
             // Respawns only camps that have been empty for at least a full minute.
-            if (camp.isEmpty() && camp.getEmptyDurationMillis() >= FORCE_REPLACE_INTERVAL_MILLIS) {
+            if (camp.isEmpty() && camp.getEmptyDurationMillis() >= RESPAWN_DELAY_MILLIS) {
                 spawnCamp(camp);
             }
         }
@@ -525,7 +525,7 @@ public class CampManager {
     public void tickRespawnIndicator() {
         for (JungleCamp camp : camps.values()) {
             if (!camp.isEmpty()) continue;
-            long remainingMillis = FORCE_REPLACE_INTERVAL_MILLIS - camp.getEmptyDurationMillis();
+            long remainingMillis = RESPAWN_DELAY_MILLIS - camp.getEmptyDurationMillis();
             if (remainingMillis <= 0) continue;
             // Rounds up. For example, 1500 ms shows 2 s and 1000 ms shows 1 s.
             long remainingSeconds = (remainingMillis + 999) / 1000;
