@@ -161,7 +161,7 @@ public class CampManager {
     public LivingEntity spawnLaneCreep(Location location) {
         // A single lane creep has no camp, no tier and no pack, so getPackMates returns nothing
         // for it.
-        return spawnCreep(location, CreepType.LANE, (String) null, (JungleCampTier) null);
+        return spawnCreep(location, CreepType.LANE, null, null);
     }
 
     public List<LivingEntity> spawnLaneWave(Location origin, MobaTeam team) {
@@ -178,7 +178,7 @@ public class CampManager {
                 0,
                 (Math.random() - 0.5) * 3.0
             );
-            LivingEntity creep = spawnCreep(spawnLoc, meleeType, (String) null, (JungleCampTier) null);
+            LivingEntity creep = spawnCreep(spawnLoc, meleeType, null, null);
             registerPackMember(creep.getUniqueId(), packId);
             wave.add(creep);
         }
