@@ -136,7 +136,7 @@ public class CreepLeashTask extends BukkitRunnable {
         if (target == null || !target.isOnline() || target.isDead() || ghostManager.isGhost(target.getUniqueId())) {
             pdc.remove(keys.aggroTarget);
             pdc.remove(keys.aggroLastHitMillis);
-            creep.setTarget((LivingEntity) null);
+            creep.setTarget(null);
             // This turns AI back on and, except for lane-wave creeps, teleports the creep to its
             // origin.
             handleTargetLost(creep, pdc);
@@ -241,7 +241,7 @@ public class CreepLeashTask extends BukkitRunnable {
         pdc.remove(keys.aggroTarget);
         pdc.remove(keys.aggroLastHitMillis);
         fakeMeleeLastHit.remove(creep.getUniqueId());
-        creep.setTarget((LivingEntity) null);
+        creep.setTarget(null);
         creep.teleport(origin);
         creep.setVelocity(new Vector(0, 0, 0));
         creep.setFallDistance(0);
