@@ -44,8 +44,7 @@ public class CreepFriendlyTargetListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onTarget(EntityTargetLivingEntityEvent event) {
-        LivingEntity attacker = !(event.getEntity() instanceof LivingEntity le) ? null : le;
-        if (attacker == null) return;
+        if (!(event.getEntity() instanceof LivingEntity attacker)) return;
 
         CreepType type = readType(attacker);
         // Entities without the is_creep byte 1 or with an unknown type are not filtered.
