@@ -171,7 +171,7 @@ public class CampManager {
         // Each wave gets its own pack id, so pack mates are only the creeps of the same wave.
         int meleeCount = 4;
         String packId = "lane_" + UUID.randomUUID();
-        List<LivingEntity> wave = new java.util.ArrayList<>();
+        List<LivingEntity> wave = new ArrayList<>();
         for (int i = 0; i < meleeCount; i++) {
             Location spawnLoc = origin.clone().add(
                 (Math.random() - 0.5) * 3.0,
@@ -514,7 +514,7 @@ public class CampManager {
     }
 
     public void tickMinute() {
-        for (JungleCamp camp : new java.util.ArrayList<>(camps.values())) {
+        for (JungleCamp camp : new ArrayList<>(camps.values())) {
             // Respawns only camps that have been empty for at least a full minute.
             if (camp.isEmpty() && camp.getEmptyDurationMillis() >= RESPAWN_DELAY_MILLIS) {
                 spawnCamp(camp);
@@ -578,7 +578,7 @@ public class CampManager {
      */
     private void splitAmongRecentAttackers(UUID creepId, int reward, boolean jungle, MobaTeam excludeTeam) {
         if (reward <= 0 || creepDamageTracker == null) return;
-        List<Player> eligible = new java.util.ArrayList<>();
+        List<Player> eligible = new ArrayList<>();
         for (UUID attackerId : creepDamageTracker.getRecentAttackers(creepId)) {
             Player player = plugin.getServer().getPlayer(attackerId);
             if (player == null) continue;
@@ -650,7 +650,7 @@ public class CampManager {
         if (packId == null) return List.of();
         Set<UUID> members = packMembers.get(packId);
         if (members == null) return List.of();
-        List<Mob> result = new java.util.ArrayList<>();
+        List<Mob> result = new ArrayList<>();
         for (UUID id : members) {
             if (id.equals(creepId)) continue;
             Entity entity = plugin.getServer().getEntity(id);
@@ -714,7 +714,7 @@ public class CampManager {
     }
 
     public List<Mob> getAliveMobsInCamp(JungleCamp camp) {
-        List<Mob> result = new java.util.ArrayList<>();
+        List<Mob> result = new ArrayList<>();
         for (UUID uuid : camp.getAliveCreeps()) {
             Entity entity = plugin.getServer().getEntity(uuid);
             if (entity instanceof Mob mob && !mob.isDead()) {
