@@ -377,8 +377,8 @@ public class LaneWaveManager {
                 }
                 // A player is only a valid target if they actually attacked this
                 // creep; otherwise drop the target so the wave marches on.
-                if (mob.getTarget() instanceof Player bootedPlayer
-                        && !wasHitBy(creepId, bootedPlayer)) {
+                if (mob.getTarget() instanceof Player targetPlayer
+                        && !wasHitBy(creepId, targetPlayer)) {
                     mob.setTarget(null);
                     issueMoveOrder(mob, state.destination, state.speedMultiplier);
                     continue;
