@@ -349,9 +349,9 @@ public class MidbossManager {
             if (starManager != null) starManager.grant(p);
             if (economy != null) {
                 int gold = economy.add(p.getUniqueId(), MIDBOSS_GOLD_REWARD);
-                String kl = ru.privotix.lang.Lang.text(p,
+                String goldLabel = ru.privotix.lang.Lang.text(p,
                         " Денег §7(", " Gold §7(");
-                p.sendMessage("§6+" + MIDBOSS_GOLD_REWARD + kl + gold + ")");
+                p.sendMessage("§6+" + MIDBOSS_GOLD_REWARD + goldLabel + gold + ")");
             }
         }
 
