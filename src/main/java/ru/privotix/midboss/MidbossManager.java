@@ -227,7 +227,7 @@ public class MidbossManager {
         double maxHealth = BASE_MAX_HEALTH
                 + HEALTH_INCREMENT_PER_RESPAWN * (spawnNumber - 1);
 
-        Wither boss = (Wither) loc.getWorld().spawn(loc, Wither.class);
+        Wither boss = loc.getWorld().spawn(loc, Wither.class);
         boss.setCustomName("§4§lMidboss (Wither)");
         boss.setCustomNameVisible(false);
         boss.setRemoveWhenFarAway(false);
