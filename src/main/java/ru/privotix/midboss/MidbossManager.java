@@ -51,14 +51,14 @@ public class MidbossManager {
     /**
      * Returns a copy, so callers cannot change the tracking map.
      */
-    public java.util.Set<java.util.UUID> getAliveBossIds() {
-        return new java.util.HashSet<>(aliveBosses.values());
+    public Set<UUID> getAliveBossIds() {
+        return new HashSet<>(aliveBosses.values());
     }
 
     private final Map<String, Location> points = new HashMap<>();
     private final Map<String, UUID> aliveBosses = new HashMap<>();
     private final Map<UUID, String> bossToPoint = new HashMap<>();
-    private final java.util.Set<Integer> triggeredMinutes = new java.util.HashSet<>();
+    private final Set<Integer> triggeredMinutes = new HashSet<>();
 
     private MidbossArena arena;
     private static final long PORTAL_WARNING_SECONDS = 15;
@@ -191,8 +191,8 @@ public class MidbossManager {
      */
     public int sweepOrphans(World world) {
         int removed = 0;
-        List<org.bukkit.entity.Entity> all = world.getEntities();
-        for (org.bukkit.entity.Entity en : all) {
+        List<Entity> all = world.getEntities();
+        for (Entity en : all) {
             if (!(en instanceof LivingEntity le)) continue;
             if (le.getPersistentDataContainer().has(midbossKey, PersistentDataType.STRING)) {
                 le.remove();
@@ -271,8 +271,8 @@ public class MidbossManager {
 
     public int sweepOrphanBosses(World world) {
         int removed = 0;
-        List<org.bukkit.entity.Entity> all = world.getEntities();
-        for (org.bukkit.entity.Entity en : all) {
+        List<Entity> all = world.getEntities();
+        for (Entity en : all) {
             if (!(en instanceof LivingEntity le)) continue;
             if (le.getPersistentDataContainer().has(midbossKey, PersistentDataType.STRING)) {
                 le.remove();
@@ -288,7 +288,7 @@ public class MidbossManager {
             bossToPoint.remove(id);
             // The entity may be missing (unloaded or already gone); the maps are cleared before
             // that lookup either way.
-            org.bukkit.entity.Entity e = plugin.getServer().getEntity(id);
+            Entity e = plugin.getServer().getEntity(id);
             if (e != null && !e.isDead()) e.remove();
         }
     }
@@ -306,7 +306,7 @@ public class MidbossManager {
      */
     public void tickIdleCheck() {
         for (UUID bossId : bossToPoint.keySet()) {
-            org.bukkit.entity.Entity e = plugin.getServer().getEntity(bossId);
+            Entity e = plugin.getServer().getEntity(bossId);
             if (!(e instanceof Mob mob) || mob.isDead()) continue;
             LivingEntity target = mob.getTarget();
             boolean invalid = !(target instanceof Player);
@@ -349,7 +349,7 @@ public class MidbossManager {
             if (starManager != null) starManager.grant(p);
             if (economy != null) {
                 int gold = economy.add(p.getUniqueId(), MIDBOSS_GOLD_REWARD);
-                String goldLabel = ru.privotix.lang.Lang.text(p,
+                String goldLabel = Lang.text(p,
                         " Денег §7(", " Gold §7(");
                 p.sendMessage("§6+" + MIDBOSS_GOLD_REWARD + goldLabel + gold + ")");
             }
@@ -361,7 +361,7 @@ public class MidbossManager {
         }
 
         for (Player p : Bukkit.getOnlinePlayers()) {
-            p.sendMessage(ru.privotix.lang.Lang.text(p,
+            p.sendMessage(Lang.text(p,
                     "§5§lМидбосс повержен! §7Команда "
                             + killerTeam.getColoredName() + " §7получает награду.",
                     "§5§lMidboss defeated! §7Team "
