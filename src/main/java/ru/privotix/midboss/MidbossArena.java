@@ -95,11 +95,11 @@ public class MidbossArena {
         MapPointType exitPoint = (gate == MapPointType.MIDBOSS_PORTAL_A)
                 ? MapPointType.MIDBOSS_EXIT_WEST
                 : MapPointType.MIDBOSS_EXIT_EAST;
-        return surfaceGate(exitPoint);
+        return placedGate(exitPoint);
     }
 
     /** Первая поставленная точка заданного типа. */
-    public Location surfaceGate(MapPointType gate) {
+    public Location placedGate(MapPointType gate) {
         // Points are scanned in getAll order, so duplicates of one type are ignored. Returns null
         // if no point of that type is placed.
         for (MapPoint point : mapPointManager.getAll()) {
@@ -165,8 +165,8 @@ public class MidbossArena {
     }
 
     private void describeSide(List<String> out, String label, MapPointType portal, MapPointType exitPoint) {
-        Location entrance = surfaceGate(portal);
-        Location placedExit = surfaceGate(exitPoint);
+        Location entrance = placedGate(portal);
+        Location placedExit = placedGate(exitPoint);
         out.add("§e" + label);
         out.add("  §7вход (на реке): " + fmt(entrance)
                 + (entrance == null ? " §c<- не поставлен" : ""));
@@ -190,7 +190,7 @@ public class MidbossArena {
     public void tick() {
         if (!isOpen()) return;
 
-        Location entrance = surfaceGate(activeGate);
+        Location entrance = placedGate(activeGate);
         Location exit = arenaGate(activeGate);
         // If either point of the active side is missing, nothing is teleported or drawn.
         if (entrance == null || exit == null) return;
