@@ -63,7 +63,7 @@ public final class CreepKeys {
     /** Shorthand persistent data types. */
     public static final PersistentDataType<Byte, Byte>     BYTE   = PersistentDataType.BYTE;
     /**
-     * A key must be read with the type it was written with. The shown code uses BYTE for is_creep,
+     * A key must be read with the type it was written with. The plug-in uses BYTE for is_creep,
      * STRING for creep_type and aggro_target, and LONG for aggro_last_hit_millis.
      */
     public static final PersistentDataType<String, String> STRING = PersistentDataType.STRING;

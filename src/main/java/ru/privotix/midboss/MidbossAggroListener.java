@@ -62,7 +62,7 @@ public class MidbossAggroListener implements Listener {
             if (shooter instanceof Entity e) damager = e;
         }
         if (!midbossManager.isMidboss(damager.getUniqueId())) return;
-        // Damage from a midbossgardless of source to any non-player, including other mobs, is
+        // Damage from a midboss regardless of source to any non-player, including other mobs, is
         // cancelled.
         if (!(event.getEntity() instanceof Player)) {
             event.setCancelled(true);
