@@ -13,11 +13,11 @@ public class TowerBackdoorTask extends BukkitRunnable {
      * 40 ticks is 2 s at the standard 20 ticks per second.
      */
     public static final long PERIOD_TICKS = 40L;
-    private final TowerManager tower;
+    private final TowerManager towerManager;
     private final MatchManager match;
 
-    public TowerBackdoorTask(TowerManager tower, MatchManager match) {
-        this.tower = tower;
+    public TowerBackdoorTask(TowerManager towerManager, MatchManager match) {
+        this.towerManager = towerManager;
         this.match = match;
     }
 
@@ -25,8 +25,8 @@ public class TowerBackdoorTask extends BukkitRunnable {
     public void run() {
         // Outside a match the task stays scheduled but does nothing.
         if (!match.isRunning()) return;
-        tower.tickBackdoorCheck();
-        tower.tickDetection();
-        tower.showRangeParticles();
+        towerManager.tickBackdoorCheck();
+        towerManager.tickDetection();
+        towerManager.showRangeParticles();
     }
 }

@@ -29,15 +29,15 @@ import ru.privotix.team.TeamManager;
  *  - гардиан не регенит здоровье, дроп и опыт при смерти убираются.
  */
 public class TowerCombatListener implements Listener {
-    private final TowerManager tower;
+    private final TowerManager towerManager;
     private final TeamManager team;
     /**
      * A plugin-namespaced key that marks projectiles launched by guardians.
      */
     private final NamespacedKey guardianProjectileKey;
 
-    public TowerCombatListener(TowerManager tower, TeamManager team, Plugin plugin) {
-        this.tower = tower;
+    public TowerCombatListener(TowerManager towerManager, TeamManager team, Plugin plugin) {
+        this.towerManager = towerManager;
         this.team = team;
         this.guardianProjectileKey = new NamespacedKey(plugin, "guardian_projectile");
     }
@@ -48,7 +48,7 @@ public class TowerCombatListener implements Listener {
         // Marking at launch lets the explode handler recognise the projectile without resolving
         // its shooter.
         if (e.getEntity().getShooter() instanceof LivingEntity shooter
-                && tower.isTowerGuardian(shooter.getUniqueId())) {
+                && towerManager.isTowerGuardian(shooter.getUniqueId())) {
             e.getEntity().getPersistentDataContainer()
                     .set(guardianProjectileKey, PersistentDataType.BYTE, (byte) 1);
         }
@@ -61,8 +61,8 @@ public class TowerCombatListener implements Listener {
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onTeammateOrBackdoorProtect(EntityDamageByEntityEvent e) {
         // Урон по гардиану от игрока.
-        if (e.getEntity() instanceof LivingEntity ent && tower.isTowerGuardian(ent.getUniqueId())) {
-            Tower b = tower.getTowerFor(ent.getUniqueId());
+        if (e.getEntity() instanceof LivingEntity ent && towerManager.isTowerGuardian(ent.getUniqueId())) {
+            Tower b = towerManager.getTowerFor(ent.getUniqueId());
             Player attacker = resolveAttackingPlayer(e.getDamager());
             if (attacker != null && b != null) {
                 // An attacker with no team differs from the owning team and falls through to the
@@ -83,8 +83,8 @@ public class TowerCombatListener implements Listener {
         if (e.getEntity() instanceof Player victim) {
             // Covers both direct hits and projectiles fired by a guardian.
             LivingEntity shooter = resolveTowerShooter(e.getDamager());
-            if (shooter != null && tower.isTowerGuardian(shooter.getUniqueId())) {
-                Tower b = tower.getTowerFor(shooter.getUniqueId());
+            if (shooter != null && towerManager.isTowerGuardian(shooter.getUniqueId())) {
+                Tower b = towerManager.getTowerFor(shooter.getUniqueId());
                 if (b != null && team.getTeam(victim.getUniqueId()) == b.getOwningTeam()) {
                     e.setCancelled(true);
                 }
@@ -102,9 +102,9 @@ public class TowerCombatListener implements Listener {
         // mob, unless split damage is in progress.
         LivingEntity shooter = resolveTowerShooter(e.getDamager());
         if (shooter == null) return;
-        if (tower.getTowerFor(shooter.getUniqueId()) == null) return;
+        if (towerManager.getTowerFor(shooter.getUniqueId()) == null) return;
         // Split damage passes through untouched. Only native attacks become 0.
-        if (tower.isDealingSplitDamage(shooter.getUniqueId())) return;
+        if (towerManager.isDealingSplitDamage(shooter.getUniqueId())) return;
         e.setDamage(0.0);
     }
 
@@ -121,7 +121,7 @@ public class TowerCombatListener implements Listener {
         // 2) fallback по shooter'у взорвавшейся сущности.
         LivingEntity shooter = resolveTowerShooter(e.getEntity());
         if (shooter == null) return;
-        if (tower.getTowerFor(shooter.getUniqueId()) == null) return;
+        if (towerManager.getTowerFor(shooter.getUniqueId()) == null) return;
         e.blockList().clear();
     }
 
@@ -129,7 +129,7 @@ public class TowerCombatListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onGuardianRegen(EntityRegainHealthEvent e) {
         // Cancels every regain reason, not only natural regeneration.
-        if (tower.isTowerGuardian(e.getEntity().getUniqueId())) {
+        if (towerManager.isTowerGuardian(e.getEntity().getUniqueId())) {
             e.setCancelled(true);
         }
     }
@@ -137,12 +137,12 @@ public class TowerCombatListener implements Listener {
     /** При смерти гардиана убираем дроп и опыт и передаём смерть менеджеру башен. */
     @EventHandler
     public void onGuardianDeath(EntityDeathEvent e) {
-        if (!tower.isTowerGuardian(e.getEntity().getUniqueId())) return;
+        if (!towerManager.isTowerGuardian(e.getEntity().getUniqueId())) return;
         // Drops and experience are cleared before the death is handed on. The killer passed on may
         // be null when no player landed the kill.
         e.getDrops().clear();
         e.setDroppedExp(0);
-        tower.handleGuardianDeath(e.getEntity().getUniqueId(), e.getEntity().getKiller());
+        towerManager.handleGuardianDeath(e.getEntity().getUniqueId(), e.getEntity().getKiller());
     }
 
     private Player resolveAttackingPlayer(Entity damager) {

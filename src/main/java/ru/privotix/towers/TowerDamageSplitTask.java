@@ -12,11 +12,11 @@ public class TowerDamageSplitTask extends BukkitRunnable {
      * 20 ticks is 1 s at the standard tick rate, so split damage is applied once per second.
      */
     public static final long PERIOD_TICKS = 20L;
-    private final TowerManager tower;
+    private final TowerManager towerManager;
     private final MatchManager match;
 
-    public TowerDamageSplitTask(TowerManager tower, MatchManager match) {
-        this.tower = tower;
+    public TowerDamageSplitTask(TowerManager towerManager, MatchManager match) {
+        this.towerManager = towerManager;
         this.match = match;
     }
 
@@ -24,6 +24,6 @@ public class TowerDamageSplitTask extends BukkitRunnable {
     public void run() {
         // No split damage is dealt outside a running match.
         if (!match.isRunning()) return;
-        tower.tickDamageSplit();
+        towerManager.tickDamageSplit();
     }
 }
