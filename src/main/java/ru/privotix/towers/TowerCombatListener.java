@@ -62,17 +62,17 @@ public class TowerCombatListener implements Listener {
     public void onTeammateOrBackdoorProtect(EntityDamageByEntityEvent e) {
         // Урон по гардиану от игрока.
         if (e.getEntity() instanceof LivingEntity ent && towerManager.isTowerGuardian(ent.getUniqueId())) {
-            Tower b = towerManager.getTowerFor(ent.getUniqueId());
+            Tower tower = towerManager.getTowerFor(ent.getUniqueId());
             Player attacker = resolveAttackingPlayer(e.getDamager());
-            if (attacker != null && b != null) {
+            if (attacker != null && tower != null) {
                 // An attacker with no team differs from the owning team and falls through to the
                 // backdoor check.
-                if (team.getTeam(attacker.getUniqueId()) == b.getOwningTeam()) {
+                if (team.getTeam(attacker.getUniqueId()) == tower.getOwningTeam()) {
                     e.setCancelled(true);
                     return;
                 }
                 // Checked after the teammate case, so allies never get the backdoor message.
-                if (b.isBackdoorActive()) {
+                if (tower.isBackdoorActive()) {
                     e.setCancelled(true);
                     attacker.sendMessage("§c" + Lang.text(attacker,"Башня защищена от бекдора - рядом нет крипов уже 15+ сек.","Tower is backdoor-protected - no creeps nearby for 15+ sec."));
                     return;
@@ -84,8 +84,8 @@ public class TowerCombatListener implements Listener {
             // Covers both direct hits and projectiles fired by a guardian.
             LivingEntity shooter = resolveTowerShooter(e.getDamager());
             if (shooter != null && towerManager.isTowerGuardian(shooter.getUniqueId())) {
-                Tower b = towerManager.getTowerFor(shooter.getUniqueId());
-                if (b != null && team.getTeam(victim.getUniqueId()) == b.getOwningTeam()) {
+                Tower tower = towerManager.getTowerFor(shooter.getUniqueId());
+                if (tower != null && team.getTeam(victim.getUniqueId()) == tower.getOwningTeam()) {
                     e.setCancelled(true);
                 }
             }
