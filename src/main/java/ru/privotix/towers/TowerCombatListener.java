@@ -111,10 +111,10 @@ public class TowerCombatListener implements Listener {
     @EventHandler(ignoreCancelled = true)
     public void onGuardianProjectileExplode(EntityExplodeEvent e) {
         // 1) Снаряд с PDC-маркером — просто глушим blockList.
-        Byte appMarker = e.getEntity().getPersistentDataContainer()
+        Byte marker = e.getEntity().getPersistentDataContainer()
                 .get(guardianProjectileKey, PersistentDataType.BYTE);
         // Only the value 1 set in onProjectileLaunch counts as a marker.
-        if (appMarker != null && appMarker == (byte) 1) {
+        if (marker != null && marker == (byte) 1) {
             e.blockList().clear();
             return;
         }
