@@ -44,6 +44,6 @@ public class Tower {
         if (!tier.hasBackdoor()) return false;
         // The comparison is strict. If the last creep was seen at t, protection starts at t+15001
         // ms, not t+15000.
-        return System.currentTimeMillis() - lastCreepSeenMillis > 15_000L;
+        return System.currentTimeMillis() - lastCreepSeenMillis > TowerTier.BACKDOOR_DELAY_MILLIS;
     }
 }

@@ -216,7 +216,7 @@ public class TowerManager {
         guardian.setCollidable(false);
 
         // Максимум полоски здоровья защитника ограничен 1024.
-        double barHealth = Math.min(tier.getMaxHealth(), 1024.0);
+        double barHealth = Math.min(tier.getMaxHealth(), TowerTier.MAX_ALLOWED_HEALTH);
         AttributeInstance maxHealthAttr = guardian.getAttribute(Attribute.MAX_HEALTH);
         if (maxHealthAttr != null) {
             maxHealthAttr.setBaseValue(barHealth);
