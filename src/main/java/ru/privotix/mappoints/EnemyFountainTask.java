@@ -74,7 +74,7 @@ public class EnemyFountainTask extends BukkitRunnable {
                     int noDamageTicksBefore = player.getNoDamageTicks();
                     player.setNoDamageTicks(0);
                     player.damage(
-                            DAMAGE_PER_SECOND / (double) SUB_TICKS_PER_SECOND,
+                            DAMAGE_PER_SECOND / SUB_TICKS_PER_SECOND,
                             ZAP_SOURCE);
                     player.setNoDamageTicks(noDamageTicksBefore);
                 }

@@ -50,7 +50,7 @@ public class MapPointManager {
     public MapPoint addPoint(MapPointType type, Location location) {
         UUID id = UUID.randomUUID();
         // The location is cloned so later changes to the caller's Location do not move the point.
-        MapPoint point = new MapPoint(id, type, location.clone(), (String) null);
+        MapPoint point = new MapPoint(id, type, location.clone(), null);
         points.put(id, point);
         spawnMarker(point);
         // Every change rewrites the whole points.yml from memory.
