@@ -173,7 +173,7 @@ public class EntityVisibilityTask extends BukkitRunnable {
         Location to = target instanceof LivingEntity le ? le.getEyeLocation() : target.getLocation().clone().add(0, 0.5, 0);
         // Targets in another world count as blocked.
         if (from.getWorld() == null || !from.getWorld().equals(to.getWorld())) return false;
-        org.bukkit.util.Vector delta = to.toVector().subtract(from.toVector());
+        Vector delta = to.toVector().subtract(from.toVector());
         double length = delta.length();
         // Normalizing a near-zero vector is unstable, so targets closer than 0.1 block count as
         // visible.
@@ -181,7 +181,7 @@ public class EntityVisibilityTask extends BukkitRunnable {
         // Fluids and passable blocks such as tall grass are ignored, so foliage never blocks sight
         // by itself. Any other block hit means the line is blocked.
         return from.getWorld().rayTraceBlocks(from, delta.normalize(), length,
-                org.bukkit.FluidCollisionMode.NEVER, true) == null;
+                FluidCollisionMode.NEVER, true) == null;
     }
 
     private boolean isConcealedFromViewer(MobaTeam viewerTeam, Entity target) {

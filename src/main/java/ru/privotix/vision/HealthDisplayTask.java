@@ -116,8 +116,8 @@ public class HealthDisplayTask implements Runnable {
 
     /** Текст полосы: имя цели (если есть), цветные сегменты и числа текущего/максимального здоровья. */
     private String buildBar(LivingEntity target) {
-        org.bukkit.attribute.AttributeInstance maxAttr =
-                target.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
+        AttributeInstance maxAttr =
+                target.getAttribute(Attribute.MAX_HEALTH);
         // Without a MAX_HEALTH attribute, current health is used as the maximum and the bar shows
         // full.
         double max = maxAttr != null ? maxAttr.getValue() : target.getHealth();
