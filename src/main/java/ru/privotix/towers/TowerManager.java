@@ -42,6 +42,7 @@ import ru.privotix.levels.ExperienceManager;
 import ru.privotix.match.MatchStats;
 import ru.privotix.team.MobaTeam;
 import ru.privotix.team.TeamManager;
+import ru.privotix.util.MobaLog;
 
 /**
  * Здоровье башни и её защитника РАЗДЕЛЕНЫ.
@@ -271,7 +272,7 @@ public class TowerManager {
         // Reverse index used by isTowerGuardian, getTowerFor and handleGuardianDeath.
         guardianToTower.put(guardian.getUniqueId(), tower.getId());
 
-        ru.privotix.util.MobaLog.info("[MOBA] Башня " + tower.getId() + " (" + team + " " + tier + ") заспавнена.");
+        MobaLog.info("[MOBA] Башня " + tower.getId() + " (" + team + " " + tier + ") заспавнена.");
     }
 
     private void despawnGuardian(Tower tower) {
