@@ -50,14 +50,12 @@ public class SpectatorManager {
         UUID id = player.getUniqueId();
         // Re-entering would overwrite the stored return point, so a second enter is refused.
         if (isSpectator(id)) {
-            String gray = String.valueOf(ChatColor.GRAY);
-            player.sendMessage(gray + Lang.text(player, "Ты уже наблюдатель. Выйти - /spec back", "You're already a spectator. Leave with /spec back"));
+            player.sendMessage(ChatColor.GRAY + Lang.text(player, "Ты уже наблюдатель. Выйти - /spec back", "You're already a spectator. Leave with /spec back"));
             return false;
         }
         Location arena = resolveArenaLocation();
         if (arena == null) {
-            String red = String.valueOf(ChatColor.RED);
-            player.sendMessage(red + Lang.text(player,
+            player.sendMessage(ChatColor.RED + Lang.text(player,
                     "Игровой мир не настроен - обратись к админу.",
                     "The game world isn't configured - contact an admin."));
             return false;
@@ -75,14 +73,10 @@ public class SpectatorManager {
         player.teleport(arena);
         hideFromEveryone(player);
 
-        String color = String.valueOf(ChatColor.AQUA);
-        player.sendMessage(color + String.valueOf(ChatColor.BOLD) + Lang.text(player, "Режим наблюдателя.", "Spectator mode."));
-        color = String.valueOf(ChatColor.GRAY);
-        player.sendMessage(color + Lang.text(player, "Летай свободно, тебя никто не видит.", "Fly freely, nobody can see you."));
-        color = String.valueOf(ChatColor.GRAY);
-        player.sendMessage(color + Lang.text(player, "ПКМ по игроку - посмотреть его инвентарь.", "Right-click a player to view their inventory."));
-        color = String.valueOf(ChatColor.YELLOW);
-        player.sendMessage(color + "/spec back" + String.valueOf(ChatColor.GRAY) + Lang.text(player, " - выйти из наблюдения.", " - leave spectating."));
+        player.sendMessage(ChatColor.AQUA + "" + ChatColor.BOLD + Lang.text(player, "Режим наблюдателя.", "Spectator mode."));
+        player.sendMessage(ChatColor.GRAY + Lang.text(player, "Летай свободно, тебя никто не видит.", "Fly freely, nobody can see you."));
+        player.sendMessage(ChatColor.GRAY + Lang.text(player, "ПКМ по игроку - посмотреть его инвентарь.", "Right-click a player to view their inventory."));
+        player.sendMessage(ChatColor.YELLOW + "/spec back" + ChatColor.GRAY + Lang.text(player, " - выйти из наблюдения.", " - leave spectating."));
         return true;
     }
 
@@ -90,8 +84,7 @@ public class SpectatorManager {
     public boolean leave(Player player) {
         UUID id = player.getUniqueId();
         if (!isSpectator(id)) {
-            String gray = String.valueOf(ChatColor.GRAY);
-            player.sendMessage(gray + Lang.text(player, "Ты не в режиме наблюдателя.", "You're not in spectator mode."));
+            player.sendMessage(ChatColor.GRAY + Lang.text(player, "Ты не в режиме наблюдателя.", "You're not in spectator mode."));
             return false;
         }
         // Both entries are removed up front, so isSpectator is already false while the player is
@@ -108,8 +101,7 @@ public class SpectatorManager {
         }
         showToEveryone(player);
 
-        String color = String.valueOf(ChatColor.GREEN);
-        player.sendMessage(color + Lang.text(player, "Ты вышел из режима наблюдателя.", "You left spectator mode."));
+        player.sendMessage(ChatColor.GREEN + Lang.text(player, "Ты вышел из режима наблюдателя.", "You left spectator mode."));
         return true;
     }
 
