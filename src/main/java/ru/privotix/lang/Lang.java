@@ -40,7 +40,7 @@ public final class Lang {
     }
 
     /** UUID-вариант {@link #text(Player, String, String)}. */
-    public static String text(java.util.UUID playerId, String ru, String en) {
+    public static String text(UUID playerId, String ru, String en) {
         if (manager == null || playerId == null) return en;
         return manager.get(playerId) == Language.RU ? ru : en;
     }
