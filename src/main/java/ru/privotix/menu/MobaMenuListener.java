@@ -409,8 +409,8 @@ public class MobaMenuListener implements Listener {
             case 3 -> {
                 // The stop command runs even when no match is running. The return value only
                 // chooses the message, and the false case is reported as a forced cleanup.
-                boolean was = matchManager.stop();
-                player.sendMessage(was
+                boolean wasRunning = matchManager.stop();
+                player.sendMessage(wasRunning
                         ? ChatColor.YELLOW + Lang.text(player, "Матч остановлен.", "Match stopped.")
                         : ChatColor.YELLOW + Lang.text(player,
                                 "Матч уже стоял - выполнена принудительная зачистка.",
