@@ -378,25 +378,25 @@ public class MobaPlugin extends JavaPlugin implements Listener {
         ItemEffectTask itemEffectTask = new ItemEffectTask(itemChestManager, matchManager, ghostManager,
                 economy, levelManager, activeItemManager, heroManager);
         itemEffectTask.setRegenDebuffManager(regenDebuffManager);
-        itemEffectTask.runTaskTimer(this, 20L, 20L);
+        itemEffectTask.runTaskTimer(this, 20L, ItemEffectTask.PERIOD_TICKS);
 
         // Runs every 100 ticks (5 s), with the first run after 5 s.
-        new MinuteTickTask(campManager, matchManager).runTaskTimer(this, 100L, 100L);
-        new PlayerHealthTask(matchScoreboard).runTaskTimer(this, 10L, 10L);
-        new TowerBackdoorTask(towerManager, matchManager).runTaskTimer(this, 40L, 40L);
-        new TowerDamageSplitTask(towerManager, matchManager).runTaskTimer(this, 20L, 20L);
-        new MidbossIdleTask(midbossManager, matchManager).runTaskTimer(this, 40L, 40L);
-        new LaneSpawnTask(laneWaveManager, matchManager).runTaskTimer(this, 100L, 100L);
+        new MinuteTickTask(campManager, matchManager).runTaskTimer(this, 100L, MinuteTickTask.PERIOD_TICKS);
+        new PlayerHealthTask(matchScoreboard).runTaskTimer(this, 10L, PlayerHealthTask.PERIOD_TICKS);
+        new TowerBackdoorTask(towerManager, matchManager).runTaskTimer(this, 40L, TowerBackdoorTask.PERIOD_TICKS);
+        new TowerDamageSplitTask(towerManager, matchManager).runTaskTimer(this, 20L, TowerDamageSplitTask.PERIOD_TICKS);
+        new MidbossIdleTask(midbossManager, matchManager).runTaskTimer(this, 40L, MidbossIdleTask.PERIOD_TICKS);
+        new LaneSpawnTask(laneWaveManager, matchManager).runTaskTimer(this, 100L, LaneSpawnTask.PERIOD_TICKS);
         // Spawning is checked every 100 ticks (5 s), and movement is updated every 10 ticks (0.5
         // s).
-        new LaneMovementTask(laneWaveManager, matchManager).runTaskTimer(this, 10L, 10L);
+        new LaneMovementTask(laneWaveManager, matchManager).runTaskTimer(this, 10L, LaneMovementTask.PERIOD_TICKS);
 
         // One vision cycle task is shared by the match manager, the scoreboard and the entity
         // visibility task.
         VisionCycleTask visionCycleTask = new VisionCycleTask(this, matchManager);
         matchManager.setVisionCycleTask(visionCycleTask);
         matchScoreboard.setVisionCycleTask(visionCycleTask);
-        visionCycleTask.runTaskTimer(this, 20L, 20L);
+        visionCycleTask.runTaskTimer(this, 20L, VisionCycleTask.PERIOD_TICKS);
 
         WardManager wardManager = new WardManager(this, teamManager);
         activeItemManager.setWardManager(wardManager);
@@ -415,10 +415,10 @@ public class MobaPlugin extends JavaPlugin implements Listener {
         EntityVisibilityTask visibilityTask = new EntityVisibilityTask(this, visionCycleTask, matchManager);
         visibilityTask.setLevelManager(levelManager);
         visibilityTask.setWardSupport(wardManager, teamManager);
-        visibilityTask.runTaskTimer(this, 10L, 10L);
+        visibilityTask.runTaskTimer(this, 10L, EntityVisibilityTask.PERIOD_TICKS);
 
         // Runs every 80 ticks (4 s).
-        new PlayerConditionTask(this, matchManager, regenDebuffManager).runTaskTimer(this, 80L, 80L);
+        new PlayerConditionTask(this, matchManager, regenDebuffManager).runTaskTimer(this, 80L, PlayerConditionTask.PERIOD_TICKS);
 
         EditorStickListener editorStickListener = new EditorStickListener(
                 this, mapPointManager, campManager, towerManager, midbossManager);
@@ -442,7 +442,7 @@ public class MobaPlugin extends JavaPlugin implements Listener {
             MapPointMidbossBinder.bind(mp, midbossManager);
         }
         FountainTask fountainTask = new FountainTask(mapPointManager, shopListener, teamManager, matchManager);
-        fountainTask.runTaskTimer(this, 20L, 20L);
+        fountainTask.runTaskTimer(this, 20L, FountainTask.PERIOD_TICKS);
         matchManager.addStopHook(fountainTask::clearAll);
         getServer().getPluginManager().registerEvents(new NetherMagmaImmunityListener(teamManager, matchManager), this);
         getServer().getPluginManager().registerEvents(new FriendlyFireListener(teamManager, matchManager), this);
@@ -457,7 +457,7 @@ public class MobaPlugin extends JavaPlugin implements Listener {
         EnemyFountainTask enemyFountainTask =
                 new EnemyFountainTask(mapPointManager, teamManager, matchManager);
         // Runs every 4 ticks (0.2 s), after an initial delay of 4 ticks.
-        enemyFountainTask.runTaskTimer(this, 4L, 4L);
+        enemyFountainTask.runTaskTimer(this, 4L, EnemyFountainTask.PERIOD_TICKS);
         MobaMenuListener mobaMenuListener = new MobaMenuListener(this, teamManager, matchScoreboard,
                 lobbyManager, matchManager, itemChestManager, levelManager, heroManager, ghostManager, economy,
                 editorStickListener, spectatorManager);
