@@ -137,7 +137,7 @@ public class MobaPlugin extends JavaPlugin implements Listener {
         // Must come after both ensureWorldLoaded calls. The game rules are applied only to worlds
         // that getWorld can find, and a world that is not loaded yet is skipped without any
         // message.
-        fixDaylightCycleGamerule();
+        applyWorldGameRules();
 
         this.creepKeys = new CreepKeys(this);
         this.campManager = new CampManager(this, creepKeys);
@@ -571,7 +571,7 @@ public class MobaPlugin extends JavaPlugin implements Listener {
      * В moba-мире выключает смену дня и ночи и мобгрифинг, включает сохранение инвентаря;
      * в moba-мире и мире-лобби отключает спавн мобов.
      */
-    private void fixDaylightCycleGamerule() {
+    private void applyWorldGameRules() {
         // Only the moba world gets daylight, griefing and keep-inventory rules. Both worlds have
         // mob spawning turned off below.
         World moba = getServer().getWorld(getConfig().getString("moba-world", "mobaworld"));
