@@ -440,12 +440,12 @@ public class MobaCommand implements CommandExecutor, TabCompleter {
             case "pos1" -> {
                 lobbyManager.setCorner1(player.getLocation());
                 player.sendMessage(ChatColor.GREEN + Lang.text(player, "Угол 1 зоны лобби поставлен здесь.", "Lobby zone corner 1 set here."));
-                warnIfZoneIncomplete(player);
+                warnIfCornersInDifferentWorlds(player);
             }
             case "pos2" -> {
                 lobbyManager.setCorner2(player.getLocation());
                 player.sendMessage(ChatColor.GREEN + Lang.text(player, "Угол 2 зоны лобби поставлен здесь.", "Lobby zone corner 2 set here."));
-                warnIfZoneIncomplete(player);
+                warnIfCornersInDifferentWorlds(player);
             }
             default -> player.sendMessage(ChatColor.YELLOW + Lang.text(player, "Использование: /moba lobby <pos1|pos2|info>", "Usage: /moba lobby <pos1|pos2|info>"));
         }
@@ -456,7 +456,7 @@ public class MobaCommand implements CommandExecutor, TabCompleter {
      * Warns only when both corners exist but are in different worlds. A single missing corner
      * produces no warning here.
      */
-    private void warnIfZoneIncomplete(Player player) {
+    private void warnIfCornersInDifferentWorlds(Player player) {
         Location c1 = lobbyManager.getCorner1();
         Location c2 = lobbyManager.getCorner2();
         if (c1 != null && c2 != null && !c1.getWorld().equals(c2.getWorld())) {
