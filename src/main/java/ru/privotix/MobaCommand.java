@@ -367,8 +367,7 @@ public class MobaCommand implements CommandExecutor, TabCompleter {
         switch (sub) {
             case "edit" -> {
                 // enterMapEdit returning false is reported as mobaworld being missing.
-                boolean ok = matchManager.enterMapEdit(player);
-                if (ok) {
+                if (matchManager.enterMapEdit(player)) {
                     player.sendMessage(ChatColor.GREEN + Lang.text(player, "Ты в редактировании mobaworld - блоки можно ломать/ставить. ", "You're now editing mobaworld - you can break/place blocks. ") + "Любой из редакторов может завершить всем разом командой /moba map save.");
                 } else {
                     player.sendMessage(ChatColor.RED + Lang.text(player, "mobaworld не найден.", "mobaworld not found."));
