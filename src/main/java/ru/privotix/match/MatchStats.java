@@ -31,13 +31,12 @@ public class MatchStats {
 
         /** Rough MVP score combining all positive actions with a death penalty. */
         double mvpScore() {
-            // Weights are cast to double so they add up with the fractional creep weight. For
-            // example, 5 kills, 3 deaths, 4 assists, 1 tower and 60 creeps give 20 - 6 + 8 + 3 + 6
-            // = 31.
-            return kills * (double) MVP_WEIGHT_KILL
-                    + assists * (double) MVP_WEIGHT_ASSIST
-                    + towers * (double) MVP_WEIGHT_TOWER
-                    + deaths * (double) MVP_WEIGHT_DEATH
+            // For example, 5 kills, 3 deaths, 4 assists, 1 tower and 60 creeps give
+            // 20 - 6 + 8 + 3 + 6 = 31.
+            return kills * MVP_WEIGHT_KILL
+                    + assists * MVP_WEIGHT_ASSIST
+                    + towers * MVP_WEIGHT_TOWER
+                    + deaths * MVP_WEIGHT_DEATH
                     + creeps * MVP_WEIGHT_CREEP;
         }
     }
