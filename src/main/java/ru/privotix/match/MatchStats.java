@@ -71,9 +71,8 @@ public class MatchStats {
     public void addCreep(UUID id) { of(id).creeps++; }
     public void addTower(UUID id) { of(id).towers++; }
     public void addGold(UUID id, int gold) {
-        PlayerStats st = of(id);
         // Negative amounts are treated as zero, so earned gold never goes down.
-        st.goldEarned += Math.max(0, gold);
+        of(id).goldEarned += Math.max(0, gold);
     }
 
     public PlayerStats get(UUID id) { return of(id); }
