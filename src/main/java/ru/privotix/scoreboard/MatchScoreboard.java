@@ -129,7 +129,7 @@ public class MatchScoreboard {
         player.setScoreboard(board);
 
         // Показываем заглушку пока матч не начался
-        setLine(player, LINE_TIME, showingWaitingText(player));
+        setLine(player, LINE_TIME, waitingText(player));
     }
 
     public void assignTeamColor(Player player, MobaTeam team) {
@@ -206,13 +206,13 @@ public class MatchScoreboard {
         return team == MobaTeam.OTHERWORLD ? "a" : "b";
     }
 
-    private String showingWaitingText(Player viewer) {
+    private String waitingText(Player viewer) {
         return ChatColor.GRAY + Lang.text(viewer, "Матч не начат", "Match not started");
     }
 
     public void showWaitingLine() {
         for (Player player : Bukkit.getOnlinePlayers()) {
-            setLine(player, LINE_TIME, showingWaitingText(player));
+            setLine(player, LINE_TIME, waitingText(player));
             // Blanks rows 1 to 15. Only the time row keeps text.
             for (int i = LINE_BLANK_1; i < 16; i++) setLine(player, i, "");
         }
