@@ -14,11 +14,11 @@ import ru.privotix.match.MatchManager;
  * Также блокирует урон от teammate-снаряда и убирает сам снаряд.
  */
 public class FriendlyFireListener implements Listener {
-    private final TeamManager team;
+    private final TeamManager teams;
     private final MatchManager match;
 
-    public FriendlyFireListener(TeamManager team, MatchManager match) {
-        this.team = team;
+    public FriendlyFireListener(TeamManager teams, MatchManager match) {
+        this.teams = teams;
         this.match = match;
     }
 
@@ -35,8 +35,8 @@ public class FriendlyFireListener implements Listener {
         // Self-damage, such as a player's own arrow, is left alone. Otherwise it would match the
         // same-team check and be cancelled.
         if (attacker.getUniqueId().equals(victim.getUniqueId())) return;
-        MobaTeam attackerTeam = team.getTeam(attacker.getUniqueId());
-        MobaTeam victimTeam = team.getTeam(victim.getUniqueId());
+        MobaTeam attackerTeam = teams.getTeam(attacker.getUniqueId());
+        MobaTeam victimTeam = teams.getTeam(victim.getUniqueId());
         // If either player has no team, nobody is protected and the damage goes through.
         if (attackerTeam == null || victimTeam == null) return;
         if (attackerTeam == victimTeam) {

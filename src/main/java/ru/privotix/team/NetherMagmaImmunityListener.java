@@ -12,11 +12,11 @@ import ru.privotix.match.MatchManager;
  * Во время матча игроки не получают урон от магма-блоков (HOT_FLOOR).
  */
 public class NetherMagmaImmunityListener implements Listener {
-    private final TeamManager team;
+    private final TeamManager teams;
     private final MatchManager match;
 
-    public NetherMagmaImmunityListener(TeamManager team, MatchManager match) {
-        this.team = team;
+    public NetherMagmaImmunityListener(TeamManager teams, MatchManager match) {
+        this.teams = teams;
         this.match = match;
     }
 
