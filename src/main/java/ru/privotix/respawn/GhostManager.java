@@ -85,7 +85,7 @@ public class GhostManager {
      *  on the elapsed match time: {@link #RESPAWN_MIN_SECONDS} at 0,
      *  growing linearly to {@link #RESPAWN_MAX_SECONDS} at
      *  {@link #RESPAWN_RAMP_MINUTES} of match time, and capped there. */
-    public int registerDeathAndGetDelaySeconds(Player pawn, long matchElapsedSeconds) {
+    public int getRespawnDelaySeconds(Player pawn, long matchElapsedSeconds) {
         double minutes = Math.max(0, matchElapsedSeconds) / 60.0;
         double progress = Math.min(1, minutes / RESPAWN_RAMP_MINUTES);
         // Worked example: 420 s elapsed gives 7 min, progress 0.5, 5 + 25 * 0.5 = 17.5, rounded to

@@ -207,7 +207,7 @@ public class RespawnListener implements Listener {
             return new DelayResolution(STAR_REVIVAL_DELAY_SECONDS, true, false, null);
         }
         if (voidDeath) {
-            return new DelayResolution(ghostManager.registerDeathAndGetDelaySeconds(player, matchElapsedSeconds),
+            return new DelayResolution(ghostManager.getRespawnDelaySeconds(player, matchElapsedSeconds),
                     false, false, null);
         }
         if (heroManager != null && heroManager.tryConsumeReincarnation(id)) {
@@ -216,7 +216,7 @@ public class RespawnListener implements Listener {
                     + REINCARNATION_DELAY_SECONDS + " сек.";
             return new DelayResolution(REINCARNATION_DELAY_SECONDS, true, true, announce);
         }
-        return new DelayResolution(ghostManager.registerDeathAndGetDelaySeconds(player, matchElapsedSeconds),
+        return new DelayResolution(ghostManager.getRespawnDelaySeconds(player, matchElapsedSeconds),
                 false, false, null);
     }
 
