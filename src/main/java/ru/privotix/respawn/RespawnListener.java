@@ -236,13 +236,13 @@ public class RespawnListener implements Listener {
         List<ItemStack> saved = pr != null ? pr.voidSavedItems : null;
         boolean voidDeath = pr != null && pr.voidDeath;
         // Falls back to the current location when no death location was recorded.
-        Location targetForVoid = deathLocation != null ? deathLocation : player.getLocation();
+        Location deathSpot = deathLocation != null ? deathLocation : player.getLocation();
         DelayResolution delayResolution = resolveDelay(player, id, voidDeath, matchManager.getElapsedSeconds());
         if (delayResolution.announcement() != null) {
             player.sendMessage(delayResolution.announcement());
         }
         if (delayResolution.reincarnation() && heroManager != null) {
-            heroManager.applyGraveSilence(player, targetForVoid, delayResolution.delaySeconds());
+            heroManager.applyGraveSilence(player, deathSpot, delayResolution.delaySeconds());
         }
 
         // Deferred one tick so items and ghost mode apply after the respawn has placed the player.
@@ -261,11 +261,11 @@ public class RespawnListener implements Listener {
                     // Void deaths and normal deaths go to the team spawn when there is a team.
                     // Star revival and reincarnation use the death location.
                     Location spawnTarget = delayResolution.respawnAtDeathLocation()
-                            ? targetForVoid
+                            ? deathSpot
                             : (team != null
                             ? matchManager.findTeamSpawn(team)
-                            : targetForVoid);
-                    player.teleport(spawnTarget != null ? spawnTarget : targetForVoid);
+                            : deathSpot);
+                    player.teleport(spawnTarget != null ? spawnTarget : deathSpot);
                     player.sendMessage(ChatColor.GREEN + Lang.text(player, "Ты возродился!", "You have respawned!"));
                     // Cleared only after the revival, so wasRevivalDeath stays true for the whole
                     // ghost period.
@@ -278,7 +278,7 @@ public class RespawnListener implements Listener {
                 starManager.clearDeathFlag(id);
                 ghostManager.forceEndGhost(id);
                 MobaTeam t = teamManager.getTeam(id);
-                Location emergencyLoc = t != null ? matchManager.findTeamSpawn(t) : targetForVoid;
+                Location emergencyLoc = t != null ? matchManager.findTeamSpawn(t) : deathSpot;
                 if (emergencyLoc != null) {
                     player.teleport(emergencyLoc);
                 }
