@@ -112,8 +112,8 @@ public class RespawnListener implements Listener {
             safe = new Location(w, bx + 0.5, topY + 1.0, bz + 0.5);
         } else {
             // Земли под игроком нет — fallback на спавн команды
-            MobaTeam vt = teamManager.getTeam(player.getUniqueId());
-            Location teamSpawn = vt != null ? matchManager.findTeamSpawn(vt) : null;
+            MobaTeam team = teamManager.getTeam(player.getUniqueId());
+            Location teamSpawn = team != null ? matchManager.findTeamSpawn(team) : null;
             // The last fallback Y of 65 is above VOID_DEATH_Y (60), so it cannot retrigger the
             // check.
             safe = teamSpawn != null ? teamSpawn : new Location(w, bx + 0.5, 65.0, bz + 0.5);
