@@ -202,8 +202,7 @@ public class RespawnListener implements Listener {
      * reincarnation. Only star and reincarnation respawn at the death location.
      */
     private DelayResolution resolveDelay(Player player, UUID id, boolean voidDeath, long matchElapsedSeconds) {
-        boolean star = starManager.wasRevivalDeath(id);
-        if (star) {
+        if (starManager.wasRevivalDeath(id)) {
             return new DelayResolution(STAR_REVIVAL_DELAY_SECONDS, true, false, null);
         }
         if (voidDeath) {
