@@ -236,7 +236,7 @@ public class GhostManager {
             return null;
         }
 
-        ArmorStand stand = (ArmorStand) world.spawn(loc, ArmorStand.class);
+        ArmorStand stand = world.spawn(loc, ArmorStand.class);
         stand.setInvisible(false);
         stand.setGravity(false);
         stand.setBasePlate(false);
