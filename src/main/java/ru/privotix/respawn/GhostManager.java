@@ -189,7 +189,7 @@ public class GhostManager {
         } catch (Exception e) {
             plugin.getLogger().warning("[MOBA] Ошибка при возрождении " + p.getName()
                     + ": " + e.getMessage() + " - подстраховываю телепортом на спавн мира.");
-            org.bukkit.World world = p.getWorld();
+            World world = p.getWorld();
             if (world != null) {
                 p.teleport(world.getSpawnLocation());
             }
@@ -339,8 +339,8 @@ public class GhostManager {
         clearVisuals(p, state);
         // Emergency teleport to the world spawn so the player isn't left
         // floating where the ghost was.
-        org.bukkit.World world = p.getWorld();
-        org.bukkit.Location safeSpawn = world != null ? world.getSpawnLocation() : null;
+        World world = p.getWorld();
+        Location safeSpawn = world != null ? world.getSpawnLocation() : null;
         if (safeSpawn != null) {
             p.teleport(safeSpawn);
         }
