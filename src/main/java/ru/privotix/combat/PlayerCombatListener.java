@@ -204,11 +204,8 @@ public class PlayerCombatListener implements Listener {
             int newBalance = economy.add(assistantId, perAssistant);
             if (matchStats != null) matchStats.addAssist(assistantId);
             if (experienceManager != null) {
-                Player assistantPlayer = Bukkit.getPlayer(assistantId);
-                if (assistantPlayer != null) {
-                    // 70 XP per assist.
-                    experienceManager.award(assistantPlayer, 100 * 70 / 100, "ассист");
-                }
+                // 70 XP per assist.
+                experienceManager.award(assistant, 100 * 70 / 100, "ассист");
             }
             assistant.sendMessage(ChatColor.GOLD + "+" + perAssistant
                 + Lang.text(assistant, " золота ", " gold ") + ChatColor.GRAY + "("
