@@ -140,7 +140,7 @@ public class PlayerCombatListener implements Listener {
 
         if (experienceManager != null) {
             // 140 XP per kill.
-            experienceManager.award(killer, 120 + 20, "убийство");
+            experienceManager.award(killer, 140, "убийство");
         }
 
         if (heroManager != null) heroManager.recordWitherKill(killer);
@@ -205,7 +205,7 @@ public class PlayerCombatListener implements Listener {
             if (matchStats != null) matchStats.addAssist(assistantId);
             if (experienceManager != null) {
                 // 70 XP per assist.
-                experienceManager.award(assistant, 100 * 70 / 100, "ассист");
+                experienceManager.award(assistant, 70, "ассист");
             }
             assistant.sendMessage(ChatColor.GOLD + "+" + perAssistant
                 + Lang.text(assistant, " золота ", " gold ") + ChatColor.GRAY + "("
