@@ -30,15 +30,15 @@ import ru.privotix.team.TeamManager;
  */
 public class TowerCombatListener implements Listener {
     private final TowerManager towerManager;
-    private final TeamManager team;
+    private final TeamManager teams;
     /**
      * A plugin-namespaced key that marks projectiles launched by guardians.
      */
     private final NamespacedKey guardianProjectileKey;
 
-    public TowerCombatListener(TowerManager towerManager, TeamManager team, Plugin plugin) {
+    public TowerCombatListener(TowerManager towerManager, TeamManager teams, Plugin plugin) {
         this.towerManager = towerManager;
-        this.team = team;
+        this.teams = teams;
         this.guardianProjectileKey = new NamespacedKey(plugin, "guardian_projectile");
     }
 
@@ -67,7 +67,7 @@ public class TowerCombatListener implements Listener {
             if (attacker != null && tower != null) {
                 // An attacker with no team differs from the owning team and falls through to the
                 // backdoor check.
-                if (team.getTeam(attacker.getUniqueId()) == tower.getOwningTeam()) {
+                if (teams.getTeam(attacker.getUniqueId()) == tower.getOwningTeam()) {
                     e.setCancelled(true);
                     return;
                 }
@@ -85,7 +85,7 @@ public class TowerCombatListener implements Listener {
             LivingEntity shooter = resolveTowerShooter(e.getDamager());
             if (shooter != null && towerManager.isTowerGuardian(shooter.getUniqueId())) {
                 Tower tower = towerManager.getTowerFor(shooter.getUniqueId());
-                if (tower != null && team.getTeam(victim.getUniqueId()) == tower.getOwningTeam()) {
+                if (tower != null && teams.getTeam(victim.getUniqueId()) == tower.getOwningTeam()) {
                     e.setCancelled(true);
                 }
             }
